@@ -33,14 +33,14 @@ public class TransferSpeedMeasurer {
         timestamps[LAST_INDEX] = System.currentTimeMillis();
         
         // count back
-        long oldestTimestamp = 0;
+        long oldestTimestamp = timestamps[LAST_INDEX];
         long totalBytesDelta = 0;
         // A zero timestamp marks an empty slot, so the walk stops at the start of recorded data.
         // On the first call after reset, oldestTimestamp is the newest timestamp, timeDelta is 0,
-        // and no speed is computed.
-        for (int i = 0; timestamps[LAST_INDEX - i] != 0 && i < LAST_INDEX; i++) {
+        // and no speed is computed. The bytes counted are those reported after the oldest sample.
+        for (int i = 1; i <= LAST_INDEX && timestamps[LAST_INDEX - i] != 0; i++) {
             oldestTimestamp = timestamps[LAST_INDEX - i];
-            totalBytesDelta = bytesDelta[LAST_INDEX - i];
+            totalBytesDelta += bytesDelta[LAST_INDEX - i + 1];
         }
         
         // push down value list
@@ -65,7 +65,7 @@ public class TransferSpeedMeasurer {
                 i--;
             }
             
-            averageSpeed = Math.round(average / (HISTORY_SIZE - i));
+            averageSpeed = Math.round(average / (HISTORY_SIZE - 1 - i));
         } else {
             // speed is 0 for a short moment
             history[HISTORY_SIZE - 1] = 0;
