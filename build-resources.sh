@@ -21,12 +21,31 @@ for file in "$out"/aar/*.aar; do
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)
     [ -s "$aar/R.txt" ] && packages+=("$package")
 done
+# --- Bundled contents (content area): the assets are src/main/assets plus one zip per folder of
+# src/main/bundled; a folder with SOPHiAContent.sql gets its SOPHiAContent.sqlite made from the
+# shipped schema and that file (needs sqlite3).
+assets="$out/assets"
+rm -rf "$assets" "$out/bundled"
+mkdir -p "$assets" "$out/bundled"
+cp -r src/main/assets/. "$assets"/
+for dir in src/main/bundled/*/; do
+    name=$(basename "$dir")
+    stage="$out/bundled/$name"
+    cp -r "$dir" "$stage"
+    if [ -f "$stage/SOPHiAContent.sql" ]; then
+        cat src/main/resources/de/ixlavan/sophia/document/database/SOPHiAContent.sql "$stage/SOPHiAContent.sql" \
+            | sqlite3 "$stage/SOPHiAContent.sqlite"
+        rm "$stage/SOPHiAContent.sql"
+    fi
+    jar --create --no-manifest --file "$assets/$name.zip" -C "$stage" .
+done
+# --- end of bundled contents
 aapt package -f -m --auto-add-overlay -I "$framework" -M src/main/AndroidManifest.xml "${res[@]}" \
-    -A src/main/assets -J "$out/generated-sources/r" -F "$out/resources.ap_" \
+    -A "$assets" -J "$out/generated-sources/r" -F "$out/resources.ap_" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPERTIES
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$out/resources.ap_
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$assets
 android_custom_package=de.ixlavan.sophia
 PROPERTIES

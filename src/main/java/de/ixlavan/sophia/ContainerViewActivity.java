@@ -44,6 +44,11 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements
      */
     private static final String EXTRA_FORCE_KEYPAD_USAGE = "ContainerViewActivity.forceKeypadUse";
 
+    /**
+     * Set by TourViewActivity, whose start button has already played the intro.
+     */
+    static final String EXTRA_INTRO_SHOWN = "ContainerViewActivity.introShown";
+
     private static final String SECONDARY_MODULE = "ContainerViewActivity.secondaryAccessModule";
     private static final String DISPLAYING_PRIMARY_MODULE = "ContainerViewActivity.displayingPrimaryModule";
 
@@ -74,20 +79,23 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements
     public void onServiceConnected(ContentService service) {
         super.onServiceConnected(service);
         // Only on the first lifecycle pass, so a recreated activity neither replays the intro nor
-        // rebuilds the modules.
+        // rebuilds the modules; it only sets up the navigation bar again.
         if (isInitialLifeCycle()) {
             SACOContainer container = service.getDocument(getDocumentIdentifier()).findFirst(SACOContainer.class, "id", getContainerId());
             SACOGuidingPresentation introPresentation = container.getIntroPresentation();
 
             // With an intro, the access modules are set up only in onActivityResult() after the
             // intro ends.
-            if (introPresentation != null) {
+            if (introPresentation != null && !getIntent().getBooleanExtra(EXTRA_INTRO_SHOWN, false)) {
                 Intent intro = GuidingPresentationActivity.createIntroIntent(this, introPresentation, getDocumentIdentifier());
                 startActivityForResult(intro, REQUEST_INTRO);
 
             } else {
                 initializeAccessModules(container);
             }
+        } else {
+            // The restored modules keep their state, but the new navigation bar needs its toggle.
+            initNavigationBar();
         }
     }
 

@@ -600,7 +600,9 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 
 	@Override
 	public void onTourStarted(DocumentIdentifier documentIdentifier, SACOContainer tour) {
-		displayContainer(documentIdentifier, tour, false);
+		// The tour view has already played the intro.
+		this.containerKeypadForced = false;
+		displayContainerImmediately(tour);
 	}
 
 	private void displayRootContainers() {
@@ -658,6 +660,9 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 			} else {
 				displayContainerImmediately(container);
 			}
+		} else if (forceKeypad) {
+			// The forced root keypad has no container: it is the document-wide keypad.
+			displayContainerImmediately(null);
 		} else {
 			Toast.makeText(this, "Invalid container", Toast.LENGTH_SHORT).show();
 		}
@@ -686,7 +691,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 		} else {
 			this.secondaryAccessModule = null;
 		}
-		this.containerID = (int)container.getId();
+		this.containerID = container != null ? (int)container.getId() : NO_ID;
 		this.isDisplayingSecondaryAccessModule = false;
 		Bundle bundle = new Bundle();
 		bundle.putBundle(BaseDocumentFragment.DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle());

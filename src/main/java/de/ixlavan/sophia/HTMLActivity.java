@@ -153,6 +153,8 @@ public class HTMLActivity extends VolumeControlledActivity implements SOPHiATabb
       if (connectivityReceiver != null) {
          unregisterReceiver(connectivityReceiver);
          connectivityReceiver = null;
+         // Rebound on resume, so the wait for a connection is armed again.
+         unbindInstallerService();
       }
    }
 
@@ -412,7 +414,7 @@ public class HTMLActivity extends VolumeControlledActivity implements SOPHiATabb
    private AppConfig.TabContent getTabContentForId(String documentId) {
       AppConfig.TabContent tabContent = null;
       try {
-         AppConfig appConfig = AppConfig.read(this, false);
+         AppConfig appConfig = AppConfig.read(this, true);
          for (AppConfig.TabContent itemTabContent : appConfig.getTabContents()) {
             if (itemTabContent.id.equals(documentId)) {
                tabContent = itemTabContent;

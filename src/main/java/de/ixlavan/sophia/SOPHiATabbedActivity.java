@@ -282,16 +282,20 @@ public class SOPHiATabbedActivity extends TabActivity
     }
 
     /**
-     * The current tab is dropped from the history first. Its back handler then gets the first
-     * chance. If the handler doesn't consume the press, the most recent earlier tab is selected.
-     * With no earlier tab the default behaviour runs.
+     * The current tab's back handler gets the first chance. If the handler doesn't consume the
+     * press, the current tab is dropped from the history and the most recent earlier tab is
+     * selected. With no earlier tab the default behaviour runs.
      */
     @Override
     public void onBackPressed()
     {
-        tabNavigationHistory.remove(currentTabName);
         BackButtonHandler handler = backButtonHandlers.get(currentTabName);
         boolean handled = (handler != null && handler.handleBackButtonPressed());
+
+        if (!handled)
+        {
+            tabNavigationHistory.remove(currentTabName);
+        }
 
         if (!handled && !navigateToPreviousTab())
         {
@@ -362,13 +366,13 @@ public class SOPHiATabbedActivity extends TabActivity
     {
         try
         {
-            // If the configuration cannot be read, no tabs are added and the update check is
-            // skipped.
+            // If the configuration cannot be read, the activity finishes without tabs.
             config = AppConfig.read(this, true);
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            finish();
             return;
         }
 
@@ -426,7 +430,7 @@ public class SOPHiATabbedActivity extends TabActivity
                         .putExtra("HTMLActivity.htmlFileName", htmlTabConfig.htmlFileName)
                         .putExtra(
                             "HTMLActivity.linkBehaviour",
-                            htmlTabConfig.htmlLinkBehaviour.toString());
+                            htmlTabConfig.htmlLinkBehaviour != null ? htmlTabConfig.htmlLinkBehaviour.name() : null);
 
                 enabled = true;
             }
@@ -587,7 +591,7 @@ public class SOPHiATabbedActivity extends TabActivity
 
     void addBackButtonHandler(String tabName, BackButtonHandler listener)
     {
-        if (!backButtonHandlers.containsKey(listener))
+        if (!backButtonHandlers.containsKey(tabName))
         {
             backButtonHandlers.put(tabName, listener);
         }
@@ -609,10 +613,20 @@ public class SOPHiATabbedActivity extends TabActivity
         navBar.setVisibility(View.GONE);
     }
 
+    /**
+     * A single tab keeps its tab bar hidden, and its navigation bar too when it has no title, as
+     * initTabLayout set them.
+     */
     void showTabsAndNavigation()
     {
-        getTabWidget().setVisibility(View.VISIBLE);
-        navBar.setVisibility(View.VISIBLE);
+        getTabWidget().setVisibility(tabIndicators.size() == 1 ? View.GONE : View.VISIBLE);
+        navBar.setVisibility(tabIndicators.size() == 1 && !hasSingleTabTitle() ? View.GONE : View.VISIBLE);
+    }
+
+    private boolean hasSingleTabTitle()
+    {
+        String title = tabIndicators.keySet().iterator().next().tabTitle;
+        return title != null && title.length() > 0;
     }
 
     private void checkTabContentAvailability()

@@ -378,8 +378,6 @@ public class SOPHiAndroidActivity extends VolumeControlledActivity implements Se
             extractDialog.show(getSupportFragmentManager(), null);
             
             connectToInstallerService(installerService -> onInstallerServiceConnected(installerService, contentsToInstall));
-            Intent intent = new Intent(this, InstallerService.class);
-            bindService(intent, installerServiceConnection, BIND_AUTO_CREATE);
         } else {
             delayedStarter.startDelayed(SOPHiATabbedActivity.class);
         }

@@ -87,8 +87,6 @@ public class StandardPresentationActivity extends BasePresentationActivity
         // A presentation without auto start shows the summary before its content.
         showSummary = !presentation.getAutoStart();
 
-        super.onServiceConnected(service);
-
         // The starting view is chosen only on the first life cycle. After recreation the restored
         // nextView stands.
         if (isInitialLifeCycle())
@@ -103,6 +101,9 @@ public class StandardPresentationActivity extends BasePresentationActivity
                     nextView = NextView.CONTENT;
             }               
         }
+
+        // Called once nextView is chosen, since it may present right away.
+        super.onServiceConnected(service);
 
         initPlaybackStateAdapter();
         

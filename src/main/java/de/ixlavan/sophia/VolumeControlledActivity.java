@@ -151,6 +151,11 @@ public abstract class VolumeControlledActivity extends LocalizedActivity {
       navigationBar.setButton(4, battery, true);
       navigationBar.setButtonVisibility(4, true);
 
+      // A new battery view needs its own receiver; registering it again delivers the current level.
+      if (batteryReceiver != null && isReceivingBatteryState) {
+        unregisterReceiver(batteryReceiver);
+      }
+      batteryReceiver = null;
       if (batteryReceiver == null) {
         batteryReceiver = new BroadcastReceiver() {
           // The receiver holds the view only weakly, and onReceive skips the update once the view

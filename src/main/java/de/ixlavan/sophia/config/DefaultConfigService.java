@@ -49,12 +49,13 @@ public class DefaultConfigService implements ConfigService {
 			Timber.w("No app configuration was loaded");
 			return null;
 		}
-		// The first tab whose id matches wins. An unknown id yields null.
+		// The highest configured version of the id wins, as for the tabs. An unknown id yields null.
+		AppConfig.TabContent found = null;
 		for (AppConfig.TabContent content : appConfig.getTabContents()) {
-			if (content.id.equals(contentId)) {
-				return content.getContentIdentifier();
+			if (content.id.equals(contentId) && (found == null || content.version > found.version)) {
+				found = content;
 			}
 		}
-		return null;
+		return found != null ? found.getContentIdentifier() : null;
 	}
 }

@@ -554,7 +554,7 @@ public class ContentService extends Service {
             this.externalDocumentsDir = null;
         }
 
-        File noMediaFile = new File(this.externalDocumentsDir, ".nomedia");
+        File noMediaFile = new File(AppConfig.getExternalDocumentsDir(this), ".nomedia");
         if (!noMediaFile.exists()) {
             // create a .nomedia file to make sure media scanners won't include the content files
             try {
@@ -867,6 +867,8 @@ public class ContentService extends Service {
 
                 ContentService service = this.serviceRef.get();
                 if (service != null) {
+                    // A failed check also waits a full interval, so an offline device does not retry at once.
+                    AppState.setLastUpdateTimestamp(service, System.currentTimeMillis());
                     if (AppState.getAutoCheckForUpdates(service)) {
                         // Set a new timer for the certain amount of time
                         service.scheduleNextConfigUpdate(null);

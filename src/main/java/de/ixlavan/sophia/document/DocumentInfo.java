@@ -15,7 +15,7 @@ import org.json.JSONTokener;
 /**
  * Describes one document directory, read from the SOPHiAContent.json file inside it.
  */
-public class DocumentInfo extends ContentInfo {
+public class DocumentInfo extends ContentInfo<DocumentIdentifier> {
     private static final String LOG_TAG = "DocumentInfo";
     public static final String DOCUMENT_FILE_EXTENSION = ".sophia";
 

@@ -128,14 +128,15 @@ public class DocumentInfoFragment extends BaseDocumentFragment {
     }
 
     /**
-     * The active document is closed before routing to info. This happens even when both identify
-     * the same document.
+     * The active document, if there is one, is closed before routing to info. This happens even
+     * when both identify the same document.
      */
     private void openDocument() {
         DocumentIdentifier activeDocumentIdentifier = AppState.getActiveDocumentIdentifier(getActivity());
         ContentService contentService = getContentService();
-        Document activeDocument = contentService.getDocument(activeDocumentIdentifier);
-        activeDocument.close();
+        Document activeDocument = activeDocumentIdentifier != null ? contentService.getDocument(activeDocumentIdentifier) : null;
+        if (activeDocument != null)
+            activeDocument.close();
 
         RoutingUtils.selectDocument(info, getActivity(), contentService);
     }

@@ -116,7 +116,7 @@ public class LanguageViewFragment extends BaseDocumentFragment {
 
 		Intent intent = new Intent(getActivity(), GuidingPresentationActivity.class)
 				.putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle())
-				.putExtra(DOCUMENT_LANGUAGE, language.getLangCode())
+				.putExtra("SOPHiABaseActivity.documentLanguage", language.getLangCode())
 				.putExtra("BasePresentationActivity.presentationInfo", new PresentationInfo(language.getHelpPresentation()).getBundle());
 
 		startActivityForResult(intent, REQUEST_DISPLAY_HELP);

@@ -132,7 +132,7 @@ public class TourFragment extends BaseDocumentFragment {
 	private void displayHelpPresentation() {
 		Intent intent = new Intent(getActivity(), GuidingPresentationActivity.class)
 				.putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle())
-				.putExtra(DOCUMENT_LANGUAGE, tourContainer.getLanguage().getLangCode())
+				.putExtra("SOPHiABaseActivity.documentLanguage", tourContainer.getLanguage().getLangCode())
 				.putExtra("BasePresentationActivity.presentationInfo", new PresentationInfo(tourContainer.getLanguage().getHelpPresentation()).getBundle());
 
 		startActivityForResult(intent, REQUEST_DISPLAY_HELP);
@@ -145,7 +145,7 @@ public class TourFragment extends BaseDocumentFragment {
 		if (gp != null) {
 			Intent intent = new Intent(getActivity(), GuidingPresentationActivity.class)
 					.putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle())
-					.putExtra(DOCUMENT_LANGUAGE, tourContainer.getLanguage().getLangCode())
+					.putExtra("SOPHiABaseActivity.documentLanguage", tourContainer.getLanguage().getLangCode())
 					.putExtra("BasePresentationActivity.presentationInfo", new PresentationInfo(gp).getBundle());
 
 			startActivityForResult(intent, REQUEST_DISPLAY_CONTAINER_INTRO);

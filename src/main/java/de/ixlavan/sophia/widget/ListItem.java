@@ -224,7 +224,7 @@ public class ListItem extends FrameLayout implements StyledIconView {
 
             if (style.isClassic) {
                 if (subTitle != null) {
-                    ((ViewGroup.MarginLayoutParams) title.getLayoutParams()).leftMargin = leftOffset;
+                    ((ViewGroup.MarginLayoutParams) subTitle.getLayoutParams()).leftMargin = leftOffset;
                 }
 
                 ViewGroup.LayoutParams lp2 = icon.getLayoutParams();

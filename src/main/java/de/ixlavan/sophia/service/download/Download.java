@@ -181,9 +181,9 @@ class Download implements Comparable<Download> {
         this.progress = base + delta;
         synchronized(requests) {
             for(DownloadRequest r : requests) {
-                // Requests get the total size and the base only, while external listeners below
-                // also get the delta.
-                r.dispatchDownloadProgress(fileInfo.fileSize, base);
+                // Requests get the total size and the progress including the delta, while
+                // external listeners below get the base and the delta.
+                r.dispatchDownloadProgress(fileInfo.fileSize, this.progress);
             }
         }
         // Lock order is requests, then externalListeners, matching dispatchState and fail.

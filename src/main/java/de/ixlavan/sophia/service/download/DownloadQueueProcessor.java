@@ -86,8 +86,10 @@ implements DownloadPool.DownloadQueueListener {
                 long delay = dl.getDelay();
                 if(delay > 0) {
                     try {
-                        synchronized(this) {
-                            wait(delay);
+                        // Waits on the processor, which processQueue notifies when something is
+                        // queued or the connection changes.
+                        synchronized(DownloadQueueProcessor.this) {
+                            DownloadQueueProcessor.this.wait(delay);
                             delay = 0;
                         }
                     } catch (InterruptedException e) { }

@@ -1,0 +1,6 @@
+package de.ixlavan.sophia.player;
+
+public interface PlayerStateListener {
+
+    void onPlayerStateChanged(PlayerState newState, PlayerState previousState);
+}

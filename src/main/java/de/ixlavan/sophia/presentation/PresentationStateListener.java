@@ -1,0 +1,6 @@
+package de.ixlavan.sophia.presentation;
+
+public interface PresentationStateListener {
+
+    void onStateChange(PresentationState state);
+}
