@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,9 +75,11 @@ public class Start {
         copy(new File(dir, "SOPHiA").toPath(), new File(app.getExternalFilesDir(null), "SOPHiA").toPath());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        bindServices(app);
+        // Robolectric's StatFs reports no free space until a volume is registered: the app checks it before extracting.
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         ContentServer server = new ContentServer(new File(dir, "server"),
                 Uri.parse(app.getString(R.string.config_server_url)).getPort());
+        bindServices(app);
         try {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity screen = follow(app, launch, Long.getLong("start.seconds", 10));
