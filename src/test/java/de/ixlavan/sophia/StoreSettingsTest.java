@@ -3,7 +3,9 @@ package de.ixlavan.sophia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -130,5 +132,15 @@ public class StoreSettingsTest extends StoreScreensTestBase {
         File pending = AppConfig.getPendingUpdateFile(app);
         assertEquals(200, new JSONObject(new String(Files.readAllBytes(pending.toPath()), StandardCharsets.UTF_8))
                 .getJSONObject("SAPPConfigGlobal").getInt("SAPPGlobalConfigRevision"));
+    }
+
+    @Test
+    public void adminInStoreModeManagesNoExternalDocuments() throws Exception {
+        writeConfig(configJson(100, bundledPage(), htmlTab("Home", "page")));
+        startServices();
+        DocumentManagementActivity management = Robolectric.buildActivity(DocumentManagementActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(management.isFinishing());
+        assertEquals(0, management.getSupportFragmentManager().getFragments().size());
     }
 }

@@ -286,8 +286,8 @@ public class ContentService extends Service {
     }
 
     public List<ContentInfo> getExternalDocumentInfos() {
-        // Returns a copy, so callers can't change the service's list.
-        return new LinkedList<>(this.externalDocumentInfos);
+        // Returns a copy, so callers can't change the service's list; empty without external documents.
+        return this.externalDocumentInfos != null ? new LinkedList<>(this.externalDocumentInfos) : new LinkedList<>();
     }
 
     /**
