@@ -14,9 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stands in for the app's content server and config server: serves the files of one folder over
  * HTTP on 127.0.0.1, e.g. content zips ("/guide.zip") and the app config ("/en_SOPHiA-Config.json",
- * which the app's WebService requests with ?app=..&version=..; the query is ignored). Supports GET
- * and HEAD, ETag/Last-Modified, and "Range: bytes=N-" / "bytes=N-M" with If-Range, as the app's
- * download resumes need.
+ * which the app's WebService requests with ?app=..&version=..; the query is ignored). Answers with
+ * an ETag and serves "Range: bytes=N-" with If-Range, as the app's download resumes need.
  *
  * <pre>java stubs/de/ixlavan/sophia/stubs/ContentServer.java FOLDER [PORT]</pre>
  * The port defaults to 8765, the app's default config server address (string config_server_url).
@@ -62,7 +61,6 @@ public class ContentServer {
             String range = exchange.getRequestHeaders().getFirst("Range");
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + (range != null ? range : ""));
             File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
-            boolean head = "HEAD".equals(exchange.getRequestMethod());
             if (!file.getPath().startsWith(root.getPath()) || !file.isFile()) {
                 send(exchange, 404);
                 return;
@@ -74,18 +72,17 @@ public class ContentServer {
             exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".json") ? "application/json" : "application/octet-stream");
             String ifRange = exchange.getRequestHeaders().getFirst("If-Range");
             if (range != null && range.startsWith("bytes=") && (ifRange == null || ifRange.equals(etag))) {
-                String[] bounds = range.substring("bytes=".length()).split("-", 2);
-                long start = Long.parseLong(bounds[0].trim());
-                long end = bounds.length > 1 && !bounds[1].trim().isEmpty() ? Math.min(Long.parseLong(bounds[1].trim()), length - 1) : length - 1;
-                if (start >= length || start > end) {
+                long start = Long.parseLong(range.substring("bytes=".length(), range.indexOf('-')).trim());
+                long end = length - 1;
+                if (start >= length) {
                     exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
                     send(exchange, 416);
                     return;
                 }
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
-                sendFile(exchange, 206, file, start, end - start + 1, head);
+                sendFile(exchange, 206, file, start, end - start + 1);
             } else {
-                sendFile(exchange, 200, file, 0, length, head);
+                sendFile(exchange, 200, file, 0, length);
             }
         } catch (RuntimeException e) {
             send(exchange, 400);
@@ -98,12 +95,7 @@ public class ContentServer {
         exchange.sendResponseHeaders(code, -1);
     }
 
-    private static void sendFile(HttpExchange exchange, int code, File file, long start, long count, boolean head) throws IOException {
-        if (head) {
-            exchange.getResponseHeaders().set("Content-Length", Long.toString(count));
-            exchange.sendResponseHeaders(code, -1);
-            return;
-        }
+    private static void sendFile(HttpExchange exchange, int code, File file, long start, long count) throws IOException {
         exchange.sendResponseHeaders(code, count == 0 ? -1 : count);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(start);

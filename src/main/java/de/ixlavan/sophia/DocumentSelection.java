@@ -42,10 +42,8 @@ public class DocumentSelection extends VolumeControlledActivity implements Servi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.navigation_with_content);
         setTitle(getString(R.string.document_selection_title));
-        if (navigationBar != null) {
-            // This screen is the root of its task, so there is nothing to go back to.
-            navigationBar.setButtonVisibility(1, false);
-        }
+        // This screen is the root of its task, so there is nothing to go back to.
+        navigationBar.setButtonVisibility(1, false);
         displayBattery();
 
         listView = new ListView(this);
@@ -88,10 +86,7 @@ public class DocumentSelection extends VolumeControlledActivity implements Servi
     }
 
     private void openContent(ContentInfo content) {
-        ContentService service = contentServiceConnection != null ? contentServiceConnection.getService() : null;
-        if (service == null) {
-            return;
-        }
+        ContentService service = contentServiceConnection.getService();
         if (content instanceof DocumentInfo) {
             if (!RoutingUtils.selectDocument((DocumentInfo) content, this, service)) {
                 Toast.makeText(this, R.string.document_cannot_be_opened, Toast.LENGTH_LONG).show();

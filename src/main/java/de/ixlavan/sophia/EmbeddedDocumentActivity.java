@@ -142,6 +142,8 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 			activeLanguageCode = savedInstanceState.getString(ACTIVE_LANGUAGE);
 			displayedTitle = savedInstanceState.getCharSequence(DISPLAYED_TITLE);
 			isDisplayingSecondaryAccessModule = savedInstanceState.getBoolean(IS_DISPLAYING_SECONDARY_ACCESS_MODULE, false);
+			secondaryAccessModule = savedInstanceState.getString(SECONDARY_ACCESS_MODULE);
+			containerKeypadForced = savedInstanceState.getBoolean(CONTAINER_KEYPAD_FORCED);
 			replacedFragmentTag = savedInstanceState.getString(REPLACED_FRAGMENT_TAG);
 			isDisplayingBackButton = savedInstanceState.getBoolean(IS_DISPLAYING_BACK_BUTTON);
 			containerID = savedInstanceState.getInt(CONTAINER_ID);

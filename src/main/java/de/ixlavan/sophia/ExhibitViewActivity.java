@@ -37,9 +37,6 @@ public class ExhibitViewActivity extends SOPHiABaseActivity {
             Bundle arguments = new Bundle();
             arguments.putBundle(BaseDocumentFragment.DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle());
             arguments.putInt(ExhibitFragment.EXHIBIT_ID, getExhibitId());
-            if (getLanguageCode() != null) {
-                arguments.putString(BaseDocumentFragment.DOCUMENT_LANGUAGE, getLanguageCode());
-            }
             ExhibitFragment fragment = new ExhibitFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager()

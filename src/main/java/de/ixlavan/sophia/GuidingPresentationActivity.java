@@ -25,7 +25,7 @@ public class GuidingPresentationActivity extends BasePresentationActivity {
     public static Intent createIntroIntent(Context context, SACOGuidingPresentation intro, DocumentIdentifier documentIdentifier) {
         return new Intent(context, GuidingPresentationActivity.class)
                 .putExtra(DOCUMENT_IDENTIFIER, documentIdentifier.getBundle())
-                .putExtra(DOCUMENT_LANGUAGE, intro != null ? intro.getLanguage().getLangCode() : null)
+                .putExtra(DOCUMENT_LANGUAGE, intro.getLanguage().getLangCode())
                 .putExtra(PRESENTATION_INFO, new PresentationInfo(intro).getBundle());
     }
 

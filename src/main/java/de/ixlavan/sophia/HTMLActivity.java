@@ -408,17 +408,16 @@ public class HTMLActivity extends VolumeControlledActivity implements SOPHiATabb
    }
 
    /**
-    * Returns null when no tab has this id or the configuration cannot be read; read errors are
-    * only logged.
+    * Returns the highest configured version, the one the document resolver asks for; null when
+    * no content has this id or the configuration cannot be read; read errors are only logged.
     */
    private AppConfig.TabContent getTabContentForId(String documentId) {
       AppConfig.TabContent tabContent = null;
       try {
          AppConfig appConfig = AppConfig.read(this, true);
          for (AppConfig.TabContent itemTabContent : appConfig.getTabContents()) {
-            if (itemTabContent.id.equals(documentId)) {
+            if (itemTabContent.id.equals(documentId) && (tabContent == null || itemTabContent.version > tabContent.version)) {
                tabContent = itemTabContent;
-               break;
             }
          }
       }

@@ -1,21 +1,17 @@
 package de.ixlavan.sophia;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
 /**
  * Opened from the playback notification. Finishing at once brings the app's task, with the
- * playing presentation, back to the front. When the task is gone, the app starts anew.
+ * playing presentation, back to the front.
  */
 public class ResumeAppFromBackgroundActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isTaskRoot()) {
-            startActivity(new Intent(this, SOPHiAndroidActivity.class));
-        }
         finish();
     }
 }

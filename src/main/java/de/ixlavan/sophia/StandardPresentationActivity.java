@@ -332,8 +332,8 @@ public class StandardPresentationActivity extends BasePresentationActivity
     }
 
     /**
-     * The Start button calls displayContents directly, so nextView stays SUMMARY and a recreated
-     * activity shows the summary again.
+     * The Start button goes on to the content through nextView, so a resumed or recreated activity
+     * stays on the content.
      */
     private void displaySummaryView()
     {
@@ -356,7 +356,8 @@ public class StandardPresentationActivity extends BasePresentationActivity
             @Override
             public void onClick(View v)
             {
-                displayContents();
+                nextView = NextView.CONTENT;
+                displayNextView();
             }
         });
 

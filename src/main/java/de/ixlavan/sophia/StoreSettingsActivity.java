@@ -30,11 +30,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import timber.log.Timber;
 
@@ -49,7 +47,6 @@ public class StoreSettingsActivity extends VolumeControlledActivity implements C
     private LocalServiceConnection<ContentService> contentServiceConnection;
     private InstallerService.InstallerServiceConnection installerServiceConnection;
     private final Map<String, ContentSetting> rows = new LinkedHashMap<>();
-    private final Set<Installer> watchedInstallers = Collections.newSetFromMap(new IdentityHashMap<Installer, Boolean>());
     private TextView checkStatusView;
     private Button checkButton;
 
@@ -233,9 +230,7 @@ public class StoreSettingsActivity extends VolumeControlledActivity implements C
             Installer installer = installerService.getInstaller(identifier);
             String size = ResourceUtil.getHumanReadableSize(content.size).toString();
             if (installer != null) {
-                if (watchedInstallers.add(installer)) {
-                    installer.addInstallerMonitor(rowMonitor);
-                }
+                installer.addInstallerMonitor(rowMonitor);
                 boolean downloaded = state == ContentState.AVAILABLE || state == ContentState.DEPLOYING;
                 row.updateContentState(downloaded ? ContentSetting.ContentSettingState.INSTALLING : ContentSetting.ContentSettingState.DOWNLOADING,
                         getString(downloaded ? R.string.settings_state_installing : R.string.settings_state_downloading));

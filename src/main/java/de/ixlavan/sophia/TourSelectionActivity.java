@@ -26,9 +26,6 @@ public class TourSelectionActivity extends SOPHiABaseActivity implements TourSel
         if (savedInstanceState == null) {
             Bundle arguments = new Bundle();
             arguments.putBundle(BaseDocumentFragment.DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle());
-            if (getLanguageCode() != null) {
-                arguments.putString(BaseDocumentFragment.DOCUMENT_LANGUAGE, getLanguageCode());
-            }
             TourSelectionFragment fragment = new TourSelectionFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager()
@@ -38,8 +35,13 @@ public class TourSelectionActivity extends SOPHiABaseActivity implements TourSel
         }
     }
 
+    /**
+     * The list holds the tours of every language; the chosen tour's screens show its own language,
+     * whichever language an earlier visitor's tour left active.
+     */
     @Override
     public void onTourSelected(DocumentIdentifier documentIdentifier, SACOContainer tour) {
+        tour.getDocument().activateLanguage(tour.getLanguage());
         RoutingUtils.displayTour(this, documentIdentifier, tour);
     }
 }

@@ -31,9 +31,6 @@ public class TourViewActivity extends SOPHiABaseActivity implements TourFragment
             Bundle arguments = new Bundle();
             arguments.putBundle(BaseDocumentFragment.DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle());
             arguments.putInt(TourFragment.TOUR_ID, tourId);
-            if (getLanguageCode() != null) {
-                arguments.putString(BaseDocumentFragment.DOCUMENT_LANGUAGE, getLanguageCode());
-            }
             TourFragment fragment = new TourFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager()
@@ -52,9 +49,7 @@ public class TourViewActivity extends SOPHiABaseActivity implements TourFragment
         Document document = service.getDocument(getDocumentIdentifier());
         if (document != null && document.getActiveLanguageCode() == null) {
             SACOContainer tour = document.findFirst(SACOContainer.class, "id", getIntent().getIntExtra(EXTRA_KEY_TOUR_ID, -1));
-            if (tour != null) {
-                document.activateLanguage(tour.getLanguage());
-            }
+            document.activateLanguage(tour.getLanguage());
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,7 @@ public class BrowseTest {
 
     private Application app;
     private ContentService contentService;
+    private ActivityController<EmbeddedDocumentActivity> tabController;
 
     @Before
     public void setUp() throws IOException {
@@ -121,6 +123,13 @@ public class BrowseTest {
         Intent container = shadowOf(app).getNextStartedActivity();
         assertEquals(ContainerViewActivity.class.getName(), container.getComponent().getClassName());
         assertEquals(2, container.getIntExtra(ContainerViewActivity.EXTRA_KEY_CONTAINER_ID, -1));
+
+        // An English tour after a German visitor's tour opens in English.
+        contentService.getDocument(MUSEUM).activateLanguageByCode("de");
+        click(list, 3);
+        Keypad keypad = (Keypad) module(start(ContainerViewActivity.class, shadowOf(app).getNextStartedActivity())).getView();
+        type(keypad, "200");
+        assertEquals("Mask", text(keypad, R.id.keypad_detail));
     }
 
     @Test
@@ -314,6 +323,15 @@ public class BrowseTest {
         moduleSwitch.performClick();
         idle();
         assertTrue(current(tab) instanceof ListAccessModule);
+
+        // The tab host recreates the tab after a rotation: the switch stays.
+        Bundle state = new Bundle();
+        tabController.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<EmbeddedDocumentActivity> recreated = Robolectric.buildActivity(EmbeddedDocumentActivity.class, tab.getIntent());
+        shadowOf(recreated.get()).setParent(tabs);
+        recreated.setup(state);
+        idle();
+        assertTrue(tabs.getNavigationBar().getMiddleButton().isShown());
     }
 
     @Test
@@ -357,6 +375,7 @@ public class BrowseTest {
         shadowOf(controller.get()).setParent(tabs);
         EmbeddedDocumentActivity tab = controller.setup().get();
         idle();
+        tabController = controller;
         return tab;
 
     }

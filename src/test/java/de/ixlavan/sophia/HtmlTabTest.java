@@ -58,8 +58,9 @@ public class HtmlTabTest extends StoreScreensTestBase {
     @Test
     public void contentLinkOpensTheItemThroughTheDownloadScreenWhenItsDocumentIsMissing() throws Exception {
         File document = zipDir(new File(served, "museum.zip"), TestDocuments.createDefault(folder.newFolder("documents")));
-        writeConfig(configJson(100, bundledPage() + "," + content("sophia", TestDocuments.DEFAULT_NAME, 1, document, "museum.sophia", ""),
-                htmlTab("Home", "page")));
+        // A lower version listed first: the link downloads the highest, the one it opens.
+        writeConfig(configJson(100, bundledPage() + "," + content("sophia", TestDocuments.DEFAULT_NAME, 0, document, "museum.sophia", "")
+                + "," + content("sophia", TestDocuments.DEFAULT_NAME, 1, document, "museum.sophia", ""), htmlTab("Home", "page")));
         startServices();
         HTMLActivity html = startCurrentTab(openTabs(), HTMLActivity.class);
         WebView page = webView(html);

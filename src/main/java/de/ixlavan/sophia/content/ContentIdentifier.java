@@ -7,7 +7,6 @@ import android.os.Bundle;
  */
 public class ContentIdentifier {
 
-    private static final String KEY_TYPE = "ContentIdentifier.type";
     private static final String KEY_ID = "ContentIdentifier.id";
     private static final String KEY_VERSION = "ContentIdentifier.version";
 
@@ -30,7 +29,6 @@ public class ContentIdentifier {
 
     public Bundle getBundle() {
         Bundle bundle = new Bundle();
-        bundle.putString(KEY_TYPE, type);
         bundle.putString(KEY_ID, id);
         bundle.putInt(KEY_VERSION, version);
         return bundle;

@@ -18,9 +18,7 @@ public class RoundedCornerDrawable extends Drawable {
      */
     public enum FitMode {
         /** Scaled to cover the bounds, keeping its aspect ratio; the overflow is cut off. */
-        CROP_TO_FIT,
-        /** Stretched to the bounds. */
-        FILL
+        CROP_TO_FIT
     }
 
     public static class Config {

@@ -45,7 +45,6 @@ public class ContentDownloadFragment extends Fragment {
     private Activity bindingActivity;
     private InstallerService.InstallerServiceConnection installerServiceConnection;
     private ConnectivityBroadcastReceiver connectivityReceiver;
-    private Installer watchedInstaller;
     private boolean downloading;
     private boolean cancelledByUser;
     private boolean contentAvailable;
@@ -162,10 +161,7 @@ public class ContentDownloadFragment extends Fragment {
         Installer running = service.getInstaller(content.getContentIdentifier());
         if (running != null) {
             // Already being installed, e.g. from the settings screen.
-            if (running != watchedInstaller) {
-                watchedInstaller = running;
-                running.addInstallerMonitor(installerMonitor);
-            }
+            running.addInstallerMonitor(installerMonitor);
             showDownloading();
         } else if (!downloading && !cancelledByUser) {
             startDownloadIfAllowed(state);
@@ -195,7 +191,6 @@ public class ContentDownloadFragment extends Fragment {
         cancelledByUser = false;
         InstallerService service = installerServiceConnection.getService();
         service.upgrade(content, installerMonitor);
-        watchedInstaller = service.getInstaller(content.getContentIdentifier());
         showDownloading();
     }
 
@@ -220,7 +215,6 @@ public class ContentDownloadFragment extends Fragment {
             notifyContentAvailable();
         } else if (state == Installer.InstallerState.CANCELLED) {
             downloading = false;
-            watchedInstaller = null;
             showIdle(getString(cancelledByUser ? R.string.download_cancelled : R.string.download_failed));
         }
     }

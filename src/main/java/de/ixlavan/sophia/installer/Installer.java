@@ -49,15 +49,6 @@ public class Installer {
 	private Thread worker;
 	private volatile DownloadRequest downloadRequest;
 	private volatile ContentExtractor extractor;
-	private final ContentExtractor.ContentExtractorListener extractorListener = new ContentExtractor.ContentExtractorListener() {
-		@Override
-		public void onEntryExtractProgress(final ContentExtractor.ContentExtractionProgress progress) {
-		}
-
-		@Override
-		public void onExtractionCancelled() {
-		}
-	};
 
 	public Installer(final AppConfig.TabContent tabContent, final InstallerService service, final boolean interactive) {
 		this.tabContent = tabContent;
@@ -106,10 +97,16 @@ public class Installer {
 		}
 	}
 
+	/**
+	 * Installers work on threads of their own, but their states reach the monitors one at a time:
+	 * a monitor that waits for the last of several installers (the start screen) hears it once.
+	 */
 	private void dispatchState(final InstallerState state) {
-		this.currentState = state;
-		for (final InstallerMonitor monitor : this.monitors) {
-			monitor.onInstallerStateChanged(this, state);
+		synchronized (Installer.class) {
+			this.currentState = state;
+			for (final InstallerMonitor monitor : this.monitors) {
+				monitor.onInstallerStateChanged(this, state);
+			}
 		}
 	}
 
@@ -152,7 +149,7 @@ public class Installer {
 
 		final File targetDir = ResourceUtil.getContentDestination(this.service, this.tabContent.localPath);
 		contentService.updateContentState(contentId, ContentState.DEPLOYING, targetDir.getAbsolutePath(), archivePath);
-		this.extractor = new ContentExtractor(this.service, this.extractorListener);
+		this.extractor = new ContentExtractor(this.service, null);
 		final ContentExtractor.ContentEntry entry = new ContentExtractor.ContentEntry(archivePath, targetDir, contentId);
 		if (!this.extractor.extractEntries(entry) || entry.hasError() || this.cancelled) {
 			Timber.e("Failed to extract %s: %s", contentId, entry.getError());

@@ -79,7 +79,6 @@ public class Keypad extends LinearLayout {
     public Keypad(Context context) {
         super(context);
         setOrientation(VERTICAL);
-        setId(R.id.keypad);
         config = new KeypadConfig(context.getResources(), null);
 
         codeView = new TextView(context);

@@ -23,7 +23,6 @@ public abstract class MediaWidget extends FrameLayout implements StatefulContent
 
     private final PlayerOverlay playerOverlay;
 
-    private View display;
     private Player player;
     private PlaybackStateListener playbackStateListener;
 
@@ -67,26 +66,19 @@ public abstract class MediaWidget extends FrameLayout implements StatefulContent
             }
         });
         playerOverlay.setOnPlaybackSkippedListener(() -> {
+            // A skip ends this playback: stopped now, the service releases the player before what
+            // follows (outro, next activity) asks for one.
+            stop();
             if (playbackStateListener != null) {
                 playbackStateListener.onPlaybackSkipped();
-            }
-        });
-        playerOverlay.setOnPlaybackRestartedListener(() -> {
-            if (isPlayerUsable()) {
-                player.getController().seekTo(0);
-                player.getController().play();
             }
         });
     }
 
     /**
-     * Puts the display under the overlay, replacing an earlier one.
+     * Puts the display under the overlay.
      */
     protected void attachDisplay(View display) {
-        if (this.display != null) {
-            removeView(this.display);
-        }
-        this.display = display;
         addView(display, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         playerOverlay.setInputOverride(getInputOverride());
     }
@@ -109,10 +101,8 @@ public abstract class MediaWidget extends FrameLayout implements StatefulContent
 
     void setPlayer(Player player) {
         this.player = player;
-        finished = false;
         player.addPlayerStateListener(stateListener);
         player.getProgressUpdater().setProgressListener(progressListener);
-        playerOverlay.setIsPlaying(player.getPlayerState() == PlayerState.PLAYING);
     }
 
     protected Player getPlayer() {
@@ -237,9 +227,6 @@ public abstract class MediaWidget extends FrameLayout implements StatefulContent
 
     @Override
     public void dispose() {
-        if (player == null) {
-            return;
-        }
         if (!finished) {
             player.getProgressUpdater().stop();
             player.removePlayerStateListener(stateListener);

@@ -125,7 +125,7 @@ public class PresentableViewer extends FrameLayout {
 
         @Override
         public String getOverlayAttribute(String attributeName) {
-            return ATTRIBUTE_DISPLAY_NAME.equals(attributeName) ? presentable.getDisplayName() : presentable.getSetting(attributeName);
+            return ATTRIBUTE_DISPLAY_NAME.equals(attributeName) ? presentable.getDisplayName() : null;
         }
 
         @Override

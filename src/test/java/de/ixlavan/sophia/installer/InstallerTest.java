@@ -33,7 +33,9 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -147,8 +149,27 @@ public class InstallerTest {
         startServices();
         AppConfig config = AppConfig.read(app, true);
         assertEquals(2, config.getTabContents().size());
+        // Started together, as the start screen starts them: their ends reach the monitors one at a time.
+        AtomicInteger inside = new AtomicInteger();
+        AtomicInteger mostInside = new AtomicInteger();
+        AtomicInteger completed = new AtomicInteger();
+        InstallerMonitor monitor = new InstallerMonitorAdapter() {
+            @Override
+            public void onInstallerStateChanged(Installer installer, Installer.InstallerState state) {
+                if (state == Installer.InstallerState.COMPLETE) {
+                    mostInside.accumulateAndGet(inside.incrementAndGet(), Math::max);
+                    LockSupport.parkNanos(300_000_000L);
+                    inside.decrementAndGet();
+                    completed.incrementAndGet();
+                }
+            }
+        };
         for (AppConfig.TabContent content : config.getTabContents()) {
-            assertEquals(Installer.InstallerState.COMPLETE, install(content));
+            installerService.upgradeSilently(content, monitor);
+        }
+        TestServices.waitFor(() -> completed.get() == 2, 20000);
+        assertEquals(1, mostInside.get());
+        for (AppConfig.TabContent content : config.getTabContents()) {
             assertEquals(ContentState.INSTALLED, contentService.getContentState(content.getContentIdentifier()));
         }
 

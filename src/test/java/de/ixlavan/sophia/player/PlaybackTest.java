@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -70,7 +71,7 @@ public class PlaybackTest {
 
     /**
      * Standard 10 has intro 20, outro 21 and additional 11; 12 has no media file; 13 is a video;
-     * 14 ends by itself (auto dismiss) with nothing around it.
+     * 14 ends by itself (auto dismiss) with nothing around it; 15 shows its summary first.
      */
     private static final String ROWS = """
         INSERT INTO language (id, langcode, displayname) VALUES (1, 'de', 'Deutsch');
@@ -86,6 +87,7 @@ public class PlaybackTest {
             (12, 'SACOStandardPresentation', 'pres.gone', 1, 'Gone', 65, 1, NULL, NULL, 0, NULL),
             (13, 'SACOStandardPresentation', 'pres.film', 1, 'Film', 62, 1, NULL, NULL, 1, NULL),
             (14, 'SACOStandardPresentation', 'pres.plain', 1, 'Plain', 60, 1, NULL, NULL, 1, NULL),
+            (15, 'SACOStandardPresentation', 'pres.summary', 1, 'Summary', 60, 0, NULL, NULL, 1, NULL),
             (20, 'SACOGuidingPresentation', 'pres.intro', 1, 'Intro', 61, 0, NULL, NULL, 0, NULL),
             (21, 'SACOGuidingPresentation', 'pres.outro', 1, 'Outro', 63, 0, NULL, NULL, 0, NULL);
         """;
@@ -253,12 +255,43 @@ public class PlaybackTest {
     }
 
     @Test
+    public void summaryStartPlaysTheContentWhichStaysAfterResume() {
+        ActivityController<StandardPresentationActivity> controller = open(StandardPresentationActivity.class, 15);
+        ViewGroup summary = controller.get().findViewById(R.id.content_container);
+        summary.getChildAt(0).performClick();
+        idle(0);
+        assertEquals(ShadowMediaPlayer.State.STARTED, lastMediaPlayer().getState());
+
+        controller.pause().resume();
+        idle(0);
+        assertEquals(ShadowMediaPlayer.State.STARTED, lastMediaPlayer().getState());
+        assertNull(controller.get().findViewById(R.id.content_container));
+    }
+
+    @Test
     public void missingMediaFileEndsInErrorAndIsCounted() throws Exception {
         StandardPresentationActivity activity = open(StandardPresentationActivity.class, 12).get();
 
         assertEquals(PresentationState.ERROR, result(activity).state);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals(1, count("pres.gone", "error"));
+    }
+
+    @Test
+    public void skippedIntroLeavesThePlayerToTheContent() {
+        ActivityController<StandardPresentationActivity> controller = open(StandardPresentationActivity.class, 10);
+        controller.pause();
+        Intent intro = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        GuidingPresentationActivity guiding = start(GuidingPresentationActivity.class, intro).get();
+        guiding.findViewById(R.id.followup_play_button).performClick();
+        assertEquals(PresentationState.SKIPPED, result(guiding).state);
+
+        // The finished intro is destroyed only after the content has started.
+        shadowOf(controller.get()).receiveResult(intro, Activity.RESULT_OK, shadowOf(guiding).getResultIntent());
+        controller.resume();
+        idle(0);
+        assertEquals(media("talk.mp3"), lastMediaPlayer().getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, lastMediaPlayer().getState());
     }
 
     @Test
@@ -272,7 +305,10 @@ public class PlaybackTest {
 
     @Test
     public void guidingPresentationWithoutPresentationEndsInError() {
-        Intent intent = GuidingPresentationActivity.createIntroIntent(caller, null, documentId);
+        // As the language view's help button opens it for a language without help presentation.
+        Intent intent = new Intent(caller, GuidingPresentationActivity.class)
+                .putExtra(GuidingPresentationActivity.DOCUMENT_IDENTIFIER, documentId.getBundle())
+                .putExtra(BasePresentationActivity.PRESENTATION_INFO, new PresentationInfo(null).getBundle());
         GuidingPresentationActivity activity = start(GuidingPresentationActivity.class, intent).get();
 
         assertEquals(PresentationState.ERROR, result(activity).state);
