@@ -20,11 +20,16 @@ import de.ixlavan.sophia.installer.InstallerMonitorAdapter;
 import de.ixlavan.sophia.installer.InstallerService;
 import de.ixlavan.sophia.testutil.TestServices;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -99,6 +104,26 @@ public class StoreSettingsTest extends StoreScreensTestBase {
     @Test
     public void cancelStopsARunningDownload() throws Exception {
         installAndUpdateConfig();
+        // news 2 comes from a server that sends half of it and then stalls until released, so the
+        // download is still running when cancel is pressed.
+        byte[] zip = Files.readAllBytes(new File(served, "news2.zip").toPath());
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer stalling = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        stalling.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, zip.length);
+            exchange.getResponseBody().write(zip, 0, zip.length / 2);
+            exchange.getResponseBody().flush();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        stalling.start();
+        Path config = new File(app.getFilesDir(), AppConfig.getPendingUpdateFile(app).getName().substring("update_".length())).toPath();
+        Files.writeString(config, Files.readString(config).replace(server.url("news2.zip"),
+                "http://127.0.0.1:" + stalling.getAddress().getPort() + "/news2.zip"));
         StoreSettingsActivity settings = Robolectric.buildActivity(StoreSettingsActivity.class).setup().get();
         runUntil(() -> rows(settings).size() == 3);
         View news = rows(settings).get("news");
@@ -109,7 +134,9 @@ public class StoreSettingsTest extends StoreScreensTestBase {
         news.findViewById(R.id.update_content_button).performClick();
         assertEquals("Downloading…", state(news));
         news.findViewById(R.id.cancel_content_button).performClick();
+        release.countDown();
         runUntil(() -> installer.getInstaller(v2) == null && state(news).startsWith("Update available"));
+        stalling.stop(0);
 
         assertTrue(contentService.getContentState(v2) != ContentState.INSTALLED);
     }
