@@ -155,35 +155,32 @@ public abstract class VolumeControlledActivity extends LocalizedActivity {
       if (batteryReceiver != null && isReceivingBatteryState) {
         unregisterReceiver(batteryReceiver);
       }
-      batteryReceiver = null;
-      if (batteryReceiver == null) {
-        batteryReceiver = new BroadcastReceiver() {
-          // The receiver holds the view only weakly, and onReceive skips the update once the view
-          // is gone.
-          private final WeakReference<BatteryView> viewRef = new WeakReference<BatteryView>(battery);
+      batteryReceiver = new BroadcastReceiver() {
+        // The receiver holds the view only weakly, and onReceive skips the update once the view
+        // is gone.
+        private final WeakReference<BatteryView> viewRef = new WeakReference<BatteryView>(battery);
 
-          @Override
-          public void onReceive(final Context c, final Intent i) {
-            final int level = i.getIntExtra("level", -1);
-            // Scale is read as a float so the division below is not truncated: level 37 at scale
-            // 50 gives 74.0f, rounded to 74 percent.
-            final float scale = i.getIntExtra("scale", -1);
+        @Override
+        public void onReceive(final Context c, final Intent i) {
+          final int level = i.getIntExtra("level", -1);
+          // Scale is read as a float so the division below is not truncated: level 37 at scale
+          // 50 gives 74.0f, rounded to 74 percent.
+          final float scale = i.getIntExtra("scale", -1);
 
-            // A missing extra reads as -1, so this skips intents without a level or with a zero or
-            // missing scale.
-            if (level >= 0 && scale > 0) {
-              final BatteryView batteryView = viewRef.get();
-              if (batteryView != null) {
-                batteryView.updateBatteryDisplay(Math.round((level * 100) / scale));
-              }
+          // A missing extra reads as -1, so this skips intents without a level or with a zero or
+          // missing scale.
+          if (level >= 0 && scale > 0) {
+            final BatteryView batteryView = viewRef.get();
+            if (batteryView != null) {
+              batteryView.updateBatteryDisplay(Math.round((level * 100) / scale));
             }
           }
-        };
-        // The flag is set here so that the next onResume does not register the same receiver a
-        // second time.
-        isReceivingBatteryState = true;
-        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-      }
+        }
+      };
+      // The flag is set here so that the next onResume does not register the same receiver a
+      // second time.
+      isReceivingBatteryState = true;
+      registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
   }
 
