@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.WindowCompat;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -48,6 +51,7 @@ import de.ixlavan.sophia.testutil.TestDocuments;
 import de.ixlavan.sophia.testutil.TestServices;
 import de.ixlavan.sophia.widget.BatteryView;
 import de.ixlavan.sophia.widget.ListItem;
+import de.ixlavan.sophia.widget.ListView;
 import de.ixlavan.sophia.widget.NavigationBar;
 
 /**
@@ -71,10 +75,18 @@ public class DocumentScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void languageSelectionListsTheDocumentsLanguagesImmersively() {
         LanguageSelectionActivity activity = startLanguageSelection();
 
         assertEquals(List.of("Deutsch", "English"), rowTitles(activity));
+        // The document's languageSelectionBanner file is decoded and shown above the rows.
+        List<ListView> lists = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), ListView.class, lists);
+        View banner = lists.get(0).getChildAt(0);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        ImageView image = (ImageView) ((ViewGroup) banner).getChildAt(0);
+        assertEquals(0xff336699, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
         WindowInsetsControllerCompat insets = WindowCompat.getInsetsController(
                 activity.getWindow(), activity.getWindow().getDecorView());
         assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, insets.getSystemBarsBehavior());

@@ -1,6 +1,7 @@
 package de.ixlavan.sophia.start;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -16,6 +17,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,9 +37,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,7 +69,7 @@ import java.util.stream.Stream;
  * {@code <dir>/screen.png}. {@code -Dstart.seconds} is how long the app runs, in app time.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = Start.PlatformDialogs.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
@@ -164,6 +172,28 @@ public class Start {
         content.removeAllViews();
         content.addView(child.get().getWindow().getDecorView());
         return child.get();
+    }
+
+    /**
+     * Robolectric's showDialog calls only onCreateDialog(int); the platform's calls
+     * onCreateDialog(int, Bundle), which the app implements. The host runs the platform's own.
+     */
+    @Implements(Activity.class)
+    public static class PlatformDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityDialogs.class, activity).showDialog(id, args);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ActivityDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
     }
 
     private static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
