@@ -163,11 +163,12 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements
             case NAV_KEYPAD:
 
                 // Opens a new instance of this activity for the same container with the keypad
-                // forced, on top of the current one.
+                // forced, on top of the current one, whose intro has played.
                 Intent keypad = new Intent(ContainerViewActivity.this, ContainerViewActivity.class)
                         .putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle())
                         .putExtra(EXTRA_KEY_CONTAINER_ID, source.getContainer().getId())
-                        .putExtra(EXTRA_FORCE_KEYPAD_USAGE, true);
+                        .putExtra(EXTRA_FORCE_KEYPAD_USAGE, true)
+                        .putExtra(EXTRA_INTRO_SHOWN, true);
 
                 startActivity(keypad);
                 break;

@@ -348,11 +348,17 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 
 		if (popped) {
 			// The secondary module is added without a back stack entry, so the pop leaves it in
-			// place and it has to be removed here.
+			// place and it has to be removed here. The primary it detached, unless the pop removed
+			// it, is attached again. Committed now, so the top is checked below.
 			if (isDisplayingSecondaryAccessModule) {
 				Fragment secondary = fm.findFragmentByTag(SECONDARY_ACCESS_MODULE);
 				if (secondary != null) {
-					fm.beginTransaction().remove(secondary).commit();
+					Fragment primary = fm.findFragmentByTag(replacedFragmentTag);
+					FragmentTransaction transaction = fm.beginTransaction().remove(secondary);
+					if (primary != null) {
+						transaction.attach(primary);
+					}
+					transaction.commitNow();
 				}
 				isDisplayingSecondaryAccessModule = false;
 				replacedFragmentTag = null;

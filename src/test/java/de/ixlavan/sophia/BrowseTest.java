@@ -256,6 +256,24 @@ public class BrowseTest {
         assertTrue(container.isFinishing());
     }
 
+    @Test
+    public void keypadFromAnAttachPageOfAContainerWithIntroDoesNotPlayTheIntroAgain() {
+        TestDocuments.create(AppConfig.getExternalDocumentsDir(app), "intro", 1, TestDocuments.DEFAULT_ROWS
+                + ";UPDATE sacoentity SET sacocontainer_intropresentation_id = 20 WHERE id = 3;", TestDocuments.defaultFiles());
+        contentService.updateAvailableDocuments();
+        ContainerViewActivity container = start(ContainerViewActivity.class, new Intent(app, ContainerViewActivity.class)
+                .putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, new DocumentIdentifier("intro", 1).getBundle())
+                .putExtra(ContainerViewActivity.EXTRA_KEY_CONTAINER_ID, 3));
+        shadowOf(container).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, result(PresentationState.COMPLETE));
+        idle();
+        WebView webView = (WebView) module(container).getView();
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "sa://didPressKeyPadButton"));
+
+        ContainerViewActivity keypad = start(ContainerViewActivity.class, shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(module(keypad) instanceof KeypadAccessModule);
+    }
+
     // --- exhibits -----------------------------------------------------------------------------
 
     @Test
@@ -288,7 +306,7 @@ public class BrowseTest {
 
     @Test
     public void documentTabGoesFromLanguageToToursToTheAccessModuleAndSwitchesModules() {
-        EmbeddedDocumentActivity tab = openDocumentTab(false);
+        EmbeddedDocumentActivity tab = openDocumentTab(false, TestDocuments.DEFAULT_ROWS);
         SOPHiATabbedActivity tabs = (SOPHiATabbedActivity) tab.getParent();
         ListView<?> languages = (ListView<?>) current(tab).getView();
         assertEquals(List.of("Deutsch", "English"), rowTitles(languages));
@@ -335,8 +353,35 @@ public class BrowseTest {
     }
 
     @Test
+    public void backFromAnExhibitOfTheSwitchedModuleShowsThePrimaryModuleAgain() {
+        // One language and one tour without intro: the tab opens the tour's list module at once.
+        EmbeddedDocumentActivity tab = openDocumentTab(false, TestDocuments.DEFAULT_ROWS + """
+                ;DELETE FROM sacoentity WHERE language_id = 2 OR id = 2;
+                DELETE FROM language WHERE id = 2;
+                UPDATE language SET helppresentation_id = NULL;
+                UPDATE sacoentity SET sacocontainer_intropresentation_id = NULL WHERE id = 1;
+                """);
+        SOPHiATabbedActivity tabs = (SOPHiATabbedActivity) tab.getParent();
+        assertTrue(current(tab) instanceof ListAccessModule);
+        tabs.getNavigationBar().getMiddleButton().performClick();
+        idle();
+        Keypad keypad = (Keypad) current(tab).getView();
+        type(keypad, "100");
+        keypad.findViewById(R.id.keypad_select).performClick();
+        idle();
+        assertTrue(current(tab) instanceof ExhibitFragment);
+
+        tabs.getNavigationBar().getLeftButton().performClick();
+        idle();
+        assertTrue(current(tab) instanceof ListAccessModule);
+        assertTrue(current(tab).getView().isShown());
+        assertTrue(tabs.getNavigationBar().isShown());
+        assertTrue(tabs.getNavigationBar().getMiddleButton().isShown());
+    }
+
+    @Test
     public void aTabWithItsKeypadForcedShowsTheDocumentWideKeypad() {
-        EmbeddedDocumentActivity tab = openDocumentTab(true);
+        EmbeddedDocumentActivity tab = openDocumentTab(true, TestDocuments.DEFAULT_ROWS);
         Keypad keypad = (Keypad) current(tab).getView();
 
         // Codes of every tour are accepted; the exhibit opens inside the tab.
@@ -350,18 +395,19 @@ public class BrowseTest {
     // --- helpers ------------------------------------------------------------------------------
 
     /**
-     * The bundled config's content tab (store mode) on the installed guide document, optionally
+     * The bundled config's content tab (store mode) on the guide document installed with the rows, optionally
      * with its keypad forced as the tab config's keypad override does.
      */
-    private EmbeddedDocumentActivity openDocumentTab(boolean forceKeypad) {
+    private EmbeddedDocumentActivity openDocumentTab(boolean forceKeypad, String rows) {
         AppState.setMuseumMode(app, false);
         DocumentIdentifier guide = new DocumentIdentifier("de.ixlavan.sophia.guide", 1);
         File guideDir = TestDocuments.create(new File(app.getFilesDir(), "contents"), guide.id, 1,
-                TestDocuments.DEFAULT_ROWS, TestDocuments.defaultFiles());
+                rows, TestDocuments.defaultFiles());
         ContentService service = TestServices.register(ContentService.class);
         service.updateContentState(guide, de.ixlavan.sophia.content.ContentState.INSTALLED, guideDir.getPath(), null);
 
         SOPHiATabbedActivity tabs = Robolectric.buildActivity(SOPHiATabbedActivity.class).setup().get();
+        tabs.getTabHost().setCurrentTabByTag("Guide");
         idle();
         // Robolectric cannot launch a tab's activity, so the tab is built as the tab host would
         // build it, with the tab screen as its parent.

@@ -83,6 +83,7 @@ public class Document {
         }
         openHelper = null;
         database = null;
+        activeLanguageCode = null;
     }
 
     public DocumentInfo getInfo() {

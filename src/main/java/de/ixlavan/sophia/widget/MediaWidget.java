@@ -31,6 +31,10 @@ public abstract class MediaWidget extends FrameLayout implements StatefulContent
      */
     private boolean finished;
     private boolean seeking;
+    /**
+     * Set when restore resumes a playback after recreation, whose next start is not a new one.
+     */
+    private boolean resumed;
 
     private final PlayerStateListener stateListener = (newState, previousState) -> handlePlayerStateChanged(newState, previousState);
     private final MediaProgressUpdater.ProgressListener progressListener = (position, playing) -> {
@@ -137,10 +141,11 @@ public abstract class MediaWidget extends FrameLayout implements StatefulContent
                 playerOverlay.setPlayDuration(player.getDuration());
                 playerOverlay.setIsPlaying(true);
                 player.getProgressUpdater().start();
-                // Resuming after a pause is the same playback; anything else starts a new one.
-                if (previousState != PlayerState.PAUSED && playbackStateListener != null) {
+                // Resuming after a pause or a recreation is the same playback; anything else starts a new one.
+                if (previousState != PlayerState.PAUSED && !resumed && playbackStateListener != null) {
                     playbackStateListener.onPlaybackStarted();
                 }
+                resumed = false;
                 break;
             case PAUSED:
                 player.getProgressUpdater().stop();
@@ -206,6 +211,7 @@ public abstract class MediaWidget extends FrameLayout implements StatefulContent
             controller.play();
             return;
         }
+        resumed = true;
         controller.seekTo(state.position);
         if (state.playing) {
             controller.play();

@@ -157,7 +157,9 @@ public class DocumentTest {
 
         doc.open();
         assertTrue(doc.isOpen());
-        assertEquals("en", doc.getActiveLanguageCode());
+        // A closed document keeps no active language: the tours of every language are found again.
+        assertNull(doc.getActiveLanguageCode());
+        assertEquals(4, doc.find(SACOContainer.class, new Filter("sacocontainer_parentcontainer_id", null)).size());
         assertEquals(52, vase.getImage().getId());
         assertEquals("English", vase.getLanguage().getDisplayName());
     }

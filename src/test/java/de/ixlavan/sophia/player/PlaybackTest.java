@@ -391,4 +391,17 @@ public class PlaybackTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, lastMediaPlayer().getState());
         assertTrue(lastMediaPlayer().getCurrentPositionRaw() >= position);
     }
+
+    @Test
+    public void videoGoesOnAfterRecreationAsOneStartedViewing() throws Exception {
+        ActivityController<StandardPresentationActivity> controller = open(StandardPresentationActivity.class, 13);
+        idle(1500);
+
+        // The device turns to the landscape the video asks for: the activity is made again.
+        controller.recreate();
+        idle(DURATION);
+
+        assertEquals(1, count("pres.film", "started"));
+        assertEquals(1, count("pres.film", "completed"));
+    }
 }
