@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,26 @@ public class SOPHiAndroidTest {
         File[] traces = new File(app.getExternalFilesDir(null), "log").listFiles();
         assertEquals(1, traces.length);
         assertTrue(new String(Files.readAllBytes(traces[0].toPath())).contains("test crash"));
+        assertSame(crash, handedOn[0]);
+    }
+
+    @Test
+    public void uncaughtExceptionIsHandedOnWhenTheLogFolderCannotBeMade() throws Exception {
+        Throwable[] handedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn[0] = ex);
+        // external storage whose folder is a plain file, so no log folder can be made in it
+        File notAFolder = File.createTempFile("external", null);
+        notAFolder.deleteOnExit();
+        Context storage = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return notAFolder;
+            }
+        };
+        RuntimeException crash = new RuntimeException("test crash");
+
+        new CrashLogger(storage).uncaughtException(Thread.currentThread(), crash);
+
         assertSame(crash, handedOn[0]);
     }
 }

@@ -181,7 +181,8 @@ public class AppConfig {
 	public static String getActiveLangCode(Context ctx) {
 		final String bundledFileName = getBundledConfigFileName(ctx);
 
-		if (bundledFileName == null) {
+		// A bare "SOPHiA-Config.json" has no language code either.
+		if (bundledFileName == null || !bundledFileName.contains("_")) {
 			return Locale.ENGLISH.getLanguage();
 		} else {
 			// The language code is the part before the first underscore: "de_SOPHiA-Config.json"

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import de.ixlavan.sophia.app.AppConfig;
@@ -719,8 +721,13 @@ public class ContentService extends Service {
                 @Override
                 public void run() {
                     // Timer-triggered checks have no callback. Only rescheduling follows their
-                    // result.
-                    checkForConfigUpdates(null);
+                    // result. The check runs on the main thread, which uses the connection and
+                    // request fields too, and not once the timer is cancelled.
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (updateTimer != null) {
+                            checkForConfigUpdates(null);
+                        }
+                    });
                 }
             },
             delay

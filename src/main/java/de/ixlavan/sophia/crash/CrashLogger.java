@@ -35,9 +35,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
         try {
             if (!logDir.exists() && !logDir.mkdirs()) {
                 Timber.e("Failed to create directory for log files: %s", logDir);
-                return;
-            }
-            if (traceFile.createNewFile()) {
+            } else if (traceFile.createNewFile()) {
                 PrintWriter printWriter = new PrintWriter(traceFile);
                 ex.printStackTrace(printWriter);
                 printWriter.flush();
@@ -47,7 +45,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
             Timber.e(t);
         }
         // Passing the exception on lets the previously installed handler run after the trace is
-        // saved; it is null when none was set.
+        // saved, or could not be; it is null when none was set.
         if(defaultHandler != null) {
             defaultHandler.uncaughtException(thread, ex);
         }

@@ -141,11 +141,12 @@ public class DocumentInfo extends ContentInfo<DocumentIdentifier> {
 
     @Override
     public String toString() {
+        // An obsolete document may have no identifier; its id and version then read "null".
         return new StringBuffer("DocumentInfo { ")
                 .append("path: ").append(contentPath.toString())
-                .append(", id: ").append(identifier.id)
+                .append(", id: ").append(identifier != null ? identifier.id : null)
                 .append(", name: ").append(documentName)
-                .append(", version: ").append(identifier.version)
+                .append(", version: ").append(identifier != null ? identifier.version : null)
                 .append(", languages: ").append(languageCount)
                 .append(", tours: ").append(tourCount)
                 .append(" }").toString();
@@ -190,7 +191,7 @@ public class DocumentInfo extends ContentInfo<DocumentIdentifier> {
                     languageCount = doc.getInt(KEY_LANG_COUNT);
                     tourCount = doc.getInt(KEY_TOUR_COUNT);
                     obsolete = false;
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                     Log.w(LOG_TAG, "Error while parsing document info: " + e);
                 } catch (IOException e) {
                     Log.w(LOG_TAG, "Error while reading document info: " + e);

@@ -147,9 +147,12 @@ public final class DocumentStatistics {
         }
         // FileWriter without append mode replaces the previous contents.
         BufferedWriter out = new BufferedWriter(new FileWriter(statsFile));
-        out.write(jsonStats.toString());
-        out.flush();
-        out.close();
+        try {
+            out.write(jsonStats.toString());
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     private void save() {
@@ -184,17 +187,20 @@ public final class DocumentStatistics {
             boolean writeHeader = !csvFile.exists();
 
             BufferedWriter output = new BufferedWriter(new FileWriter(csvFile, true));
-            if(writeHeader) {
-                output.write(CSV_HEADER);
+            try {
+                if(writeHeader) {
+                    output.write(CSV_HEADER);
+                }
+                Iterator<String> docs = statisticsData.keySet().iterator();
+                while(docs.hasNext()) {
+                    String docId = docs.next();
+                    SophiaDocumentStatistics docStats = statisticsData.get(docId);
+                    output.write(docStats.toCsv());
+                }
+                output.flush();
+            } finally {
+                output.close();
             }
-            Iterator<String> docs = statisticsData.keySet().iterator();
-            while(docs.hasNext()) {
-                String docId = docs.next();
-                SophiaDocumentStatistics docStats = statisticsData.get(docId);
-                output.write(docStats.toCsv());
-            }
-            output.flush();
-            output.close();
 
             // The stats are cleared only after the CSV is closed; if writing throws, they stay in
             // memory and on disk for the next export.

@@ -384,6 +384,8 @@ public final class ResourceUtil {
                     child.delete();
                 }
             }
+            // The source is empty now and goes too, as after a rename.
+            source.delete();
         }
     }
 
@@ -498,13 +500,15 @@ public final class ResourceUtil {
      */
     public static long getZipExtractedSize(final File zipFile) throws IOException {
         long size = 0;
-        Enumeration<? extends ZipEntry> entries = new ZipFile(zipFile).entries();
+        ZipFile archive = new ZipFile(zipFile);
+        Enumeration<? extends ZipEntry> entries = archive.entries();
         while (entries.hasMoreElements()) {
             ZipEntry entry = entries.nextElement();
             // Every entry is summed, including directories and hidden entries, which matches how
             // zipExtract accounts for skipped entries.
             size += entry.getSize();
         }
+        archive.close();
 
         return size;
     }
@@ -679,6 +683,7 @@ public final class ResourceUtil {
             if (out != null) {
                 out.close();
             }
+            archive.close();
         }
     }
 

@@ -78,7 +78,7 @@ public class RoutingUtils {
             if (defaultDocumentInfo == null || !defaultDocumentInfo.canBeOpened()) {
                 // default document set is invalid or unavailable => (re)set document
                 AppState.setDefaultDocument(documentInfo, context);
-            } else if (defaultDocumentInfo != null && !defaultDocumentInfo.getFileName().equals(defaultDocumentIdentifier)) {
+            } else if (defaultDocumentInfo != null && !defaultDocumentInfo.identifier.equals(defaultDocumentIdentifier)) {
                 // new version of default document available (old version is obsolete) => reset default document
                 AppState.setDefaultDocument(defaultDocumentInfo, context);
             }

@@ -26,6 +26,7 @@ import de.ixlavan.sophia.util.ModelUtil;
 import de.ixlavan.sophia.util.RoutingUtils;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -189,6 +190,18 @@ public class DocumentTest {
         assertEquals("tour.main", json.getString("identifier"));
         assertEquals(2, json.getJSONArray("children").length());
         assertEquals("SACOExhibit", json.getJSONArray("children").getJSONObject(0).getString("type"));
+    }
+
+    @Test
+    public void documentWhoseDescriptionLacksAVersionIsObsoleteAndPrintable() throws Exception {
+        File broken = new File(app.getFilesDir(), "broken.sophia");
+        broken.mkdirs();
+        Files.writeString(new File(broken, "SOPHiAContent.json").toPath(), "{\"SODocumentName\": \"Broken\"}");
+
+        DocumentInfo info = DocumentInfo.readInfo(broken, null);
+
+        assertTrue(info.isObsolete());
+        assertTrue(info.toString(), info.toString().contains("name: Broken"));
     }
 
     @Test

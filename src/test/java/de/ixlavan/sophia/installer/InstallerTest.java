@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -25,10 +26,12 @@ import de.ixlavan.sophia.service.download.DownloadService;
 import de.ixlavan.sophia.stubs.ContentServer;
 import de.ixlavan.sophia.testutil.TestServices;
 import de.ixlavan.sophia.util.ResourceUtil;
+import de.ixlavan.sophia.util.task.ContentExtractor;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -231,6 +234,34 @@ public class InstallerTest {
         assertEquals(1, installed.length);
         assertEquals(v3.getContentIdentifier(), installed[0]);
         assertEquals(v3.getContentIdentifier(), contentService.findBestMatch(v1.getContentIdentifier()));
+    }
+
+    @Test
+    public void extractedZipIsClosedAfterwards() throws Exception {
+        File zip = servedZip("closed.zip", "<p>closed</p>");
+        assertTrue(ResourceUtil.getZipExtractedSize(zip) > 0);
+        ResourceUtil.zipExtract(zip, folder.newFolder("closed"), null, null);
+
+        // no file descriptor of the process is left on the zip
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(zip.getCanonicalPath().equals(fd.getCanonicalPath()));
+        }
+    }
+
+    @Test
+    public void assetExtractionFailsOnceTheContextIsGone() throws Exception {
+        Context context = new ContextWrapper(app);
+        WeakReference<Context> collected = new WeakReference<>(context);
+        ContentExtractor extractor = new ContentExtractor(context, null);
+        context = null;
+        for (int i = 0; i < 50 && collected.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(collected.get());
+
+        File target = folder.newFolder("info");
+        assertFalse(extractor.extractEntries(new ContentExtractor.ContentEntry("file:///android_asset/info.zip", target, null)));
+        assertEquals(0, target.list().length);
     }
 
     @Test

@@ -106,8 +106,16 @@ implements DownloadPool.DownloadQueueListener {
                     pool.repool(dl, DownloadState.QUEUED);
                 }
             }
-            // Cleared so a later processQueue can post the runnable again.
-            isRunning = false;
+            // Cleared so a later processQueue can post the runnable again. This happens under
+            // processQueue's lock, after looking at the queue once more, so a download queued
+            // after the loop found the queue empty is still processed.
+            synchronized (DownloadQueueProcessor.this) {
+                if (isRunning && isConnected && pool.getQueueSize() != 0) {
+                    post(this);
+                    return;
+                }
+                isRunning = false;
+            }
             if( pool.getQueueSize() == 0 && queueListener!=null ) {
                 queueListener.onDownloadQueueComplete();
             }
@@ -180,6 +188,9 @@ implements DownloadPool.DownloadQueueListener {
                     
                     urlConn.setRequestProperty("Range", "bytes=" + 
                             startOffset + "-");
+                    // The offset counts decoded bytes, so the range must not be of gzip-encoded
+                    // content.
+                    urlConn.setRequestProperty("Accept-Encoding", "identity");
                     
                     if( ifRange != null ) {
                         // If the validator no longer matches, the server answers 200 with the
@@ -257,13 +268,16 @@ implements DownloadPool.DownloadQueueListener {
                         }
                     }
                 } finally {
-                    if(in != null) {
-                        in.close();
+                    try {
+                        if(in != null) {
+                            in.close();
+                        }
+                    } finally {
+                        // Flushing before close keeps the file length equal to the progress, which
+                        // the next run checks.
+                        bOut.flush();
+                        bOut.close();
                     }
-                    // Flushing before close keeps the file length equal to the progress, which the
-                    // next run checks.
-                    bOut.flush();
-                    bOut.close();
                 }
 
             } catch (IOException e) {

@@ -64,8 +64,9 @@ public class LocationModule implements LocationSource
 
 	public void saveStateTo(Bundle bundle)
 	{
-		// attachTo reads this back into restoreLocationTracking.
-		bundle.putBoolean(LOCATION_TRACKING_ENABLED, locationListener != null);
+		// attachTo reads this back into restoreLocationTracking. While paused the listener is gone,
+		// so the state onPause kept counts too.
+		bundle.putBoolean(LOCATION_TRACKING_ENABLED, locationListener != null || restoreLocationTracking);
 	}
 
 	@SuppressLint("MissingPermission")

@@ -88,9 +88,13 @@ public class ContentExtractor
 				if (entry.zipPath.startsWith(ASSET_PATH))
 				{
 					InputStream stream = openAssetStream(entry.zipPath);
-					// The context has been collected, so the remaining entries are not processed.
+					// The context has been collected, so the remaining entries are not processed and
+					// the extraction fails.
 					if (stream == null)
+					{
+						success = false;
 						break;
+					}
 
 					// Only copied asset zips are tracked for deletion. Zips given by a file path
 					// are left in place.
