@@ -363,7 +363,12 @@ public abstract class BasePresentationActivity extends SOPHiADocumentActivity {
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
             // The adapter is told about the cancel before the viewer is disposed. Returning true
-            // skips the default back handling.
+            // skips the default back handling. Before the presentation is loaded there is no
+            // adapter, so the activity just ends as canceled.
+            if (getPresentation() == null) {
+                handleState(PresentationState.CANCELED);
+                return true;
+            }
             getPlaybackStateAdapter().onPlaybackCanceled();
             cleanupPresentableViewer();
             return true;

@@ -279,8 +279,9 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 				fm.beginTransaction().replace(android.R.id.content, downloadFragment, DOWNLOAD_VIEW).commit();
 
 				// Reset so the next displayNewFragment becomes the root again, with no back stack
-				// entry.
+				// entry; with nothing left to pop, the back arrow goes.
 				hasRootFragment = false;
+				setBackButtonVisibility(false);
 				isDisplayingSecondaryAccessModule = false;
 				replacedFragmentTag = null;
 				setTitle(rootTitle);
@@ -392,7 +393,9 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 						// The switch must toggle the container now showing, so its id is taken
 						// from there.
 						containerID = (int)container.getId();
-						if (secondaryAccessModule != null) {
+						// With the keypad switch, an empty stack keeps the switch, now for this
+						// container.
+						if (secondaryAccessModule != null || empty && useKeypadSwitch) {
 							showAccessModuleSwitch();
 						} else {
 							hideAccessModuleSwitch();

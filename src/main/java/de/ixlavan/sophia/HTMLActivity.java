@@ -400,6 +400,7 @@ public class HTMLActivity extends VolumeControlledActivity implements SOPHiATabb
          bridgedContentItem = contentItem;
          AppConfig.TabContent tabContent = getTabContentForId(contentItem.getDocumentId());
          if (tabContent == null) {
+            bridgedContentItem = null;
             Toast.makeText(this, "Failed to locate the content.", Toast.LENGTH_SHORT).show();
             return;
          }

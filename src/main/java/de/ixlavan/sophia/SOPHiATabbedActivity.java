@@ -372,6 +372,10 @@ public class SOPHiATabbedActivity extends TabActivity
         catch (Exception e)
         {
             e.printStackTrace();
+            Toast.makeText(
+                this,
+                "Cannot start the app without a valid configuration or content.",
+                Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -396,7 +400,8 @@ public class SOPHiATabbedActivity extends TabActivity
         {
             Intent intent;
 
-            // The first configured tab is the default.
+            // The first configured tab is the default, until a later tab is shown while it is
+            // hidden (see below).
             if (defaultTabConfig == null)
             {
                 defaultTabConfig = tabConfig;
@@ -495,6 +500,12 @@ public class SOPHiATabbedActivity extends TabActivity
             // Indicators are kept per configuration so later availability checks can toggle them.
             tabIndicators.put(tabConfig, tabBarIndicator);
 
+            // A hidden default gives way to the first shown tab.
+            if (enabled && tabIndicators.get(defaultTabConfig).getVisibility() != View.VISIBLE)
+            {
+                defaultTabConfig = tabConfig;
+            }
+
             tabHost.addTab(
                 tabHost.newTabSpec(tabConfig.tabName)
                     .setIndicator(tabBarIndicator)
@@ -555,9 +566,11 @@ public class SOPHiATabbedActivity extends TabActivity
 
         if (currentTabName == null)
         {
-            // Never null here, as the configuration list is not empty.
+            // Never null here, as the configuration list is not empty. The host selected the
+            // first tab when it was added, so a later default is selected here.
             currentTabName = defaultTabConfig.tabName;
             tabNavigationHistory.add(currentTabName);
+            tabHost.setCurrentTabByTag(currentTabName);
         }
         else
         {
@@ -654,13 +667,13 @@ public class SOPHiATabbedActivity extends TabActivity
                     if (indicator != null)
                     {
                         int visibility = state == ContentState.INSTALLED ? View.VISIBLE : View.GONE;
-                        // Only indicators whose visibility changes in this pass are excluded as
-                        // the fallback. The first tab without such a change becomes the target.
+                        // Hidden tabs are excluded as the fallback. The first shown tab becomes
+                        // the target.
+                        isAvailable = visibility == View.VISIBLE;
                         boolean visibilityChanged = visibility != indicator.getVisibility();
 
                         if (visibilityChanged)
                         {
-                            isAvailable = false;
                             indicator.setVisibility(visibility);
 
                             if (visibility == View.GONE && dtc.tabName.equals(currentTabName))

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.splashscreen.SplashScreen;
 import androidx.fragment.app.DialogFragment;
@@ -265,9 +266,9 @@ public class SOPHiAndroidActivity extends VolumeControlledActivity implements Se
 
     
     /**
-     * Returns null on any read failure, after logging it. As a side effect it stores museum mode,
-     * which needs both scanForLocalDocuments and an external config file. In museum mode the
-     * statistics export location is set to the external documents directory.
+     * Returns null on any read failure, after logging it and telling the user. As a side effect
+     * it stores museum mode, which needs both scanForLocalDocuments and an external config file.
+     * In museum mode the statistics export location is set to the external documents directory.
      */
     private AppConfig readAppConfig() {
         AppConfig config;
@@ -276,6 +277,7 @@ public class SOPHiAndroidActivity extends VolumeControlledActivity implements Se
             config = AppConfig.read(this, true);
         } catch (Exception ex) {
             Timber.e(ex, "There was an error while processing the configuration");
+            Toast.makeText(this, "Cannot start the app without a valid configuration or content.", Toast.LENGTH_LONG).show();
             return null;
         }
         
@@ -462,7 +464,8 @@ public class SOPHiAndroidActivity extends VolumeControlledActivity implements Se
 
     /**
      * Errors while applying the update are only printed. Either way the configuration is read
-     * again (which also resets museum mode), documents are refreshed and the store check runs.
+     * again (which also resets museum mode), documents are refreshed and the store check runs. A
+     * configuration that cannot be read finishes the activity, as in onCreate.
      */
     @Override
     public void handleAlertDialogPositiveButton(int alertID) {
@@ -475,6 +478,10 @@ public class SOPHiAndroidActivity extends VolumeControlledActivity implements Se
                     e.printStackTrace();
                 }
                 config = readAppConfig();
+                if (config == null) {
+                    finish();
+                    break;
+                }
                 ContentService service = contentServiceConnection.getService();
                 service.updateAvailableDocuments();
                 validateStoreState(service);

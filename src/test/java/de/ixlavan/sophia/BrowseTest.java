@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -192,6 +194,25 @@ public class BrowseTest {
     }
 
     @Test
+    public void backBeforeTheIntroHasLoadedCancelsItAndTheListFollows() {
+        ContainerViewActivity container = openContainer(1);
+        Intent intro = shadowOf(app).getNextStartedActivity();
+        TestServices.register(de.ixlavan.sophia.player.DefaultMediaPlayerService.class);
+        // Not idled: the services have not connected, so the intro has no presentation yet.
+        ActivityController<GuidingPresentationActivity> controller =
+                Robolectric.buildActivity(GuidingPresentationActivity.class, intro).create().start().resume();
+        GuidingPresentationActivity guiding = controller.get();
+        assertTrue(guiding.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(guiding.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(guiding).getResultCode());
+        controller.pause().stop().destroy();
+
+        shadowOf(container).receiveResult(intro, Activity.RESULT_CANCELED, shadowOf(guiding).getResultIntent());
+        idle();
+        assertTrue(module(container) instanceof ListAccessModule);
+    }
+
+    @Test
     public void keypadOpensTheEntityOfATypedCodeAndRefusesAnUnknownCode() {
         ContainerViewActivity container = openContainer(2);
         Keypad keypad = (Keypad) module(container).getView();
@@ -252,8 +273,23 @@ public class BrowseTest {
         assertEquals(ExhibitViewActivity.class.getName(), exhibit.getComponent().getClassName());
         assertEquals(4, exhibit.getIntExtra(ExhibitViewActivity.EXTRA_KEY_EXHIBIT_ID, -1));
 
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "sa://log/50%2525%20done"));
+        assertEquals("50%25 done", ShadowLog.getLogsForTag("AttachLog").get(0).msg);
+
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "sa://didPressNavBackButton"));
         assertTrue(container.isFinishing());
+    }
+
+    @Test
+    public void attachModulePausedBeforeItsPageLoadedCallsThePluginOnceLoaded() {
+        ActivityController<ContainerViewActivity> controller = Robolectric.buildActivity(ContainerViewActivity.class,
+                documentIntent(ContainerViewActivity.class).putExtra(ContainerViewActivity.EXTRA_KEY_CONTAINER_ID, 3)).setup();
+        idle();
+        controller.pause().resume();
+        WebView webView = (WebView) module(controller.get()).getView();
+
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("SOPHiAttach."));
     }
 
     @Test
@@ -352,15 +388,17 @@ public class BrowseTest {
         assertTrue(tabs.getNavigationBar().getMiddleButton().isShown());
     }
 
+    // One language and one tour without intro: the tab opens the tour's list module at once.
+    private static final String ONE_TOUR_WITHOUT_INTRO = TestDocuments.DEFAULT_ROWS + """
+            ;DELETE FROM sacoentity WHERE language_id = 2 OR id = 2;
+            DELETE FROM language WHERE id = 2;
+            UPDATE language SET helppresentation_id = NULL;
+            UPDATE sacoentity SET sacocontainer_intropresentation_id = NULL WHERE id = 1;
+            """;
+
     @Test
     public void backFromAnExhibitOfTheSwitchedModuleShowsThePrimaryModuleAgain() {
-        // One language and one tour without intro: the tab opens the tour's list module at once.
-        EmbeddedDocumentActivity tab = openDocumentTab(false, TestDocuments.DEFAULT_ROWS + """
-                ;DELETE FROM sacoentity WHERE language_id = 2 OR id = 2;
-                DELETE FROM language WHERE id = 2;
-                UPDATE language SET helppresentation_id = NULL;
-                UPDATE sacoentity SET sacocontainer_intropresentation_id = NULL WHERE id = 1;
-                """);
+        EmbeddedDocumentActivity tab = openDocumentTab(false, ONE_TOUR_WITHOUT_INTRO);
         SOPHiATabbedActivity tabs = (SOPHiATabbedActivity) tab.getParent();
         assertTrue(current(tab) instanceof ListAccessModule);
         tabs.getNavigationBar().getMiddleButton().performClick();
@@ -377,6 +415,24 @@ public class BrowseTest {
         assertTrue(current(tab).getView().isShown());
         assertTrue(tabs.getNavigationBar().isShown());
         assertTrue(tabs.getNavigationBar().getMiddleButton().isShown());
+    }
+
+    @Test
+    public void backToARootModuleWithoutSecondaryModuleKeepsTheKeypadSwitch() {
+        // One tour without intro or secondary module: its list module is the tab's root.
+        EmbeddedDocumentActivity tab = openDocumentTab(false, ONE_TOUR_WITHOUT_INTRO + "DELETE FROM setting WHERE entity_id = 1;");
+        SOPHiATabbedActivity tabs = (SOPHiATabbedActivity) tab.getParent();
+        click((ListView<?>) current(tab).getView(), 0);
+        idle();
+        assertTrue(current(tab) instanceof ExhibitFragment);
+
+        tabs.getNavigationBar().getLeftButton().performClick();
+        idle();
+        View moduleSwitch = tabs.getNavigationBar().getMiddleButton();
+        assertTrue(moduleSwitch.isShown());
+        moduleSwitch.performClick();
+        idle();
+        assertTrue(current(tab) instanceof KeypadAccessModule);
     }
 
     @Test

@@ -10,9 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.ixlavan.sophia.app.AppConfig;
 import de.ixlavan.sophia.content.ContentIdentifier;
@@ -56,6 +60,26 @@ public class HtmlTabTest extends StoreScreensTestBase {
     }
 
     @Test
+    public void offlineTabPausedAndResumedInstallsItsContentWhenTheNetworkReturns() throws Exception {
+        File zip = zip(new File(served, "remote.zip"), "remote/index.html", "<p>Remote</p>");
+        writeConfig(configJson(100, content("HTML", "remote", 1, zip, "remote", ""), htmlTab("News", "remote")));
+        startServices();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        HTMLActivity html = startCurrentTab(openTabs(), HTMLActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(html);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(html);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        WebView page = webView(html);
+        runUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+    }
+
+    @Test
     public void contentLinkOpensTheItemThroughTheDownloadScreenWhenItsDocumentIsMissing() throws Exception {
         File document = zipDir(new File(served, "museum.zip"), TestDocuments.createDefault(folder.newFolder("documents")));
         // A lower version listed first: the link downloads the highest, the one it opens.
@@ -80,6 +104,19 @@ public class HtmlTabTest extends StoreScreensTestBase {
         next[0] = nextStarted();
         assertEquals(ExhibitViewActivity.class.getName(), next[0].getComponent().getClassName());
         assertNull(html.getSupportFragmentManager().findFragmentById(R.id.download_fragment));
+    }
+
+    @Test
+    public void mailLinkWithNoAppToOpenItIsConsumedWithoutCrashing() throws Exception {
+        writeConfig(configJson(100, bundledPage(), htmlTab("Home", "page")));
+        startServices();
+        HTMLActivity html = startCurrentTab(openTabs(), HTMLActivity.class);
+        WebView page = webView(html);
+        runUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        // No app on the device handles the link.
+        shadowOf(app).checkActivities(true);
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:info@example.org"));
     }
 
     @Test

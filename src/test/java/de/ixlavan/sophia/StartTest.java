@@ -13,11 +13,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import de.ixlavan.sophia.app.AppConfig;
 import de.ixlavan.sophia.content.ContentService;
 import de.ixlavan.sophia.content.ContentState;
+import de.ixlavan.sophia.document.DocumentIdentifier;
 import de.ixlavan.sophia.startup.DelayedStarter;
 
 import java.io.File;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start in store mode: splash, bundled install, pending update, the tab screen.
@@ -79,6 +82,50 @@ public class StartTest extends StoreScreensTestBase {
         runUntil(() -> nextStarted() != null);
         assertEquals("New", AppConfig.read(app, true).getTabConfigs().get(0).tabName);
         assertFalse(pending.exists());
+    }
+
+    @Test
+    public void configThatCannotBeReadClosesTheStartAndTabScreensWithAMessage() throws Exception {
+        String page = bundledPage();
+        writeConfig(configJson(100, page, htmlTab("Home", "page")));
+        // The update has a tab type the app does not know.
+        Files.write(AppConfig.getPendingUpdateFile(app).toPath(),
+                configJson(101, page, "{\"SAPPTabType\": \"video\"}").getBytes(StandardCharsets.UTF_8));
+        startServices();
+        String message = "Cannot start the app without a valid configuration or content.";
+
+        SOPHiAndroidActivity start = Robolectric.buildActivity(SOPHiAndroidActivity.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(start::isFinishing);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        SOPHiATabbedActivity tabs = Robolectric.buildActivity(SOPHiATabbedActivity.class).setup().get();
+        runUntil(tabs::isFinishing);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void hiddenKeypadTabIsNeitherTheDefaultNorTheFallbackTab() throws Exception {
+        File doc = zip(folder.newFile("doc.zip"), "doc/x", "x");
+        String keypadTab = "{\"SAPPTabType\": \"content\", \"SAPPTabTitle\": \"%1$s\", \"SAPPTabNavigationTitle\": \"%1$s\","
+                + " \"SAPPTabIconRemoteURL\": \"\", \"SAPPTabContentID\": \"%2$s\", \"SAPPTabKeypadOverride\": true},";
+        writeConfig(configJson(100, bundledPage() + "," + content("sophia", "a", 1, doc, "a", "") + "," + content("sophia", "b", 1, doc, "b", ""),
+                String.format(keypadTab, "A", "a") + String.format(keypadTab, "B", "b") + htmlTab("Home", "page")));
+        ContentService contentService = startServices();
+        DocumentIdentifier b = new DocumentIdentifier("b", 1);
+        contentService.updateContentState(b, ContentState.INSTALLED, null, null);
+
+        // A's document is not installed, so B is shown first.
+        ActivityController<SOPHiATabbedActivity> tabs = Robolectric.buildActivity(SOPHiATabbedActivity.class).setup();
+        TabHost host = tabs.get().getTabHost();
+        runUntil(() -> shadowOf(host).getCurrentTabSpec() != null);
+        assertEquals("B", host.getCurrentTabTag());
+
+        // B's document goes: the fallback skips A, which is still hidden.
+        contentService.removeContent(b);
+        tabs.pause().resume();
+        assertEquals("Home", host.getCurrentTabTag());
     }
 
     @Test

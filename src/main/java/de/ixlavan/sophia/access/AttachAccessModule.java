@@ -263,8 +263,8 @@ public class AttachAccessModule extends AccessModule
 	private void handleViewAppearance()
 	{
 		// Also reached on every size change, so didAppear and unlock are sent again with the new
-		// dimensions.
-		if (!viewSizeAvailable)
+		// dimensions, but only after init and willAppear.
+		if (!viewSizeAvailable || !isPluginStateRestored)
 			return;
 
 		JSONObject sizeJson = new JSONObject();
@@ -290,10 +290,11 @@ public class AttachAccessModule extends AccessModule
 		final Activity activity = getActivity();
 		final SACOContainer container = getContainer();
 		// Before the page has loaded, queued calls are dropped rather than sent to a page that is
-		// not running.
+		// not running, and the next resume queues init and willAppear again.
 		if (!viewClient.isPluginLoaded())
 		{
 			view.clearPendingJsCalls();
+			isPluginStateRestored = false;
 		}
 		else
 		{
@@ -450,7 +451,7 @@ public class AttachAccessModule extends AccessModule
 				{
 					if (command == PluginAction.LOG)
 					{
-						Log.d(PLUGIN_LOG_TAG, Uri.decode(targetID));
+						Log.d(PLUGIN_LOG_TAG, String.valueOf(targetID));
 					}
 
 					if (actionHandler != null)
@@ -488,7 +489,7 @@ public class AttachAccessModule extends AccessModule
 	{
 		private final AttachWebViewClient viewClient;
 
-		private final LinkedBlockingQueue<String> queuedJavascriptCalls;
+		private final LinkedBlockingQueue<JavascriptCallback> queuedJavascriptCalls;
 
 		private final AttachJsInterface jsInterface;
 
@@ -534,19 +535,22 @@ public class AttachAccessModule extends AccessModule
 			if (viewClient.isPluginLoaded() && queuedJavascriptCalls.isEmpty())
 				loadUrl(callback.url);
 			else
-				queuedJavascriptCalls.offer(callback.url);
+				queuedJavascriptCalls.offer(callback);
 		}
 
 		private void processQueuedJavascriptCalls()
 		{
 			while (!queuedJavascriptCalls.isEmpty())
 			{
-				loadUrl(queuedJavascriptCalls.poll());
+				loadUrl(queuedJavascriptCalls.poll().url);
 			}
 		}
 
 		public void clearPendingJsCalls()
 		{
+			// Dropped calls are never answered, so their callbacks are unregistered too.
+			for (JavascriptCallback call : queuedJavascriptCalls)
+				jsInterface.unregisterCallback(call.id);
 			queuedJavascriptCalls.clear();
 		}
 

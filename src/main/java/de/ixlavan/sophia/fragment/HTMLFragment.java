@@ -1,5 +1,6 @@
 package de.ixlavan.sophia.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -381,7 +382,11 @@ public class HTMLFragment extends Fragment {
         private void openExternalUrl(View view, String url) {
             Context context = view.getContext();
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(i);
+            try {
+                context.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Timber.w(e, "No app opens the link %s", url);
+            }
         }
 
         @Override

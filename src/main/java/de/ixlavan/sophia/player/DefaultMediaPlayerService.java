@@ -142,7 +142,8 @@ public class DefaultMediaPlayerService extends Service implements MediaPlayerSer
 	private void handlePlaybackInProgress(final boolean paused) {
 		Timber.d("Playback in progress (paused=%b)", paused);
 		// No notification is shown while the app is visible; moving to the background shows it.
-		if (this.lifecycleObserver.isAppVisible()) {
+		// Without the permission to post it, the background pauses playback instead.
+		if (this.lifecycleObserver.isAppVisible() || !isAllowedToDisplayNotifications()) {
 			return;
 		}
 		displayPlaybackNotification();

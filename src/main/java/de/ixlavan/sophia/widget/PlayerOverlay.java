@@ -157,8 +157,7 @@ public class PlayerOverlay extends RelativeLayout {
         togglePlayButton = playerButtons.findViewById(R.id.play_button);
         togglePlayButton.setOnClickListener(v -> {
             if (togglePlayListener != null) {
-                isPlaying = togglePlayListener.onTogglePlay();
-                setIsPlaying(isPlaying);
+                setIsPlaying(togglePlayListener.onTogglePlay());
             }
         });
 

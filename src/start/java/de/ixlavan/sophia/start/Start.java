@@ -42,6 +42,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.reflector.Direct;
@@ -92,7 +93,10 @@ public class Start {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity screen = follow(app, launch, Long.getLong("start.seconds", 10));
             print(screen);
-            savePng(screen, new File(dir, "screen.png"));
+            // An activity that finished in onCreate never showed its window.
+            if (screen.getWindow().getDecorView().getWidth() > 0 || !screen.isFinishing()) {
+                savePng(screen, new File(dir, "screen.png"));
+            }
         } finally {
             server.stop();
         }
@@ -198,7 +202,9 @@ public class Start {
 
     private static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        // A device brings an activity that finishes in onCreate no further.
+        return controller.get().isFinishing() ? controller : controller.start().postCreate(null).resume().visible();
     }
 
     private static void print(Activity activity) {
@@ -206,6 +212,9 @@ public class Start {
                 + (tab != null ? ", tab " + tab.getClass().getSimpleName() : "")
                 + (activity.isFinishing() ? " (finished)" : ""));
         printTexts(activity.getWindow().getDecorView(), "  ");
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog:");

@@ -373,6 +373,19 @@ public class PlaybackTest {
         idle(0);
 
         assertEquals(ShadowMediaPlayer.State.PAUSED, lastMediaPlayer().getState());
+        assertNull(shadowOf(playerService).getLastForegroundNotification());
+    }
+
+    @Test
+    public void playTappedWhileTheAudioPreparesShowsPause() {
+        ShadowMediaPlayer.addMediaInfo(media("talk.mp3"), new ShadowMediaPlayer.MediaInfo(DURATION, 500));
+        StandardPresentationActivity activity = open(StandardPresentationActivity.class, 14).get();
+        assertEquals(app.getString(R.string.icon_play), playButton(activity));
+
+        activity.findViewById(R.id.play_button).performClick();
+        idle(500);
+        assertEquals(ShadowMediaPlayer.State.STARTED, lastMediaPlayer().getState());
+        assertEquals(app.getString(R.string.icon_pause), playButton(activity));
     }
 
     @Test
