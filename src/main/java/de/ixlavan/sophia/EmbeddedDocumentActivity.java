@@ -410,6 +410,16 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 							hideAccessModuleSwitch();
 						}
 					}
+				} else {
+					// Other screens, such as the tour selection, belong to no container: only the
+					// keypad switch stays, for the document-wide keypad.
+					secondaryAccessModule = null;
+					containerID = NO_ID;
+					if (useKeypadSwitch) {
+						showAccessModuleSwitch();
+					} else {
+						hideAccessModuleSwitch();
+					}
 				}
 				((SOPHiATabbedActivity)getParent()).showTabsAndNavigation();
 				restoreOrientation();

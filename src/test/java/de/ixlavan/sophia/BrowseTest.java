@@ -436,6 +436,26 @@ public class BrowseTest {
     }
 
     @Test
+    public void keypadSwitchBackAtTheTourSelectionAcceptsTheCodesOfEveryTour() {
+        EmbeddedDocumentActivity tab = openDocumentTab(false, TestDocuments.DEFAULT_ROWS);
+        SOPHiATabbedActivity tabs = (SOPHiATabbedActivity) tab.getParent();
+        click((ListView<?>) current(tab).getView(), 0);
+        idle();
+        current(tab).getView().findViewById(R.id.start_button).performClick();
+        idle();
+        // The garden tour opens its keypad; back at the tour selection the switch is for no tour.
+        click((ListView<?>) current(tab).getView(), 1);
+        idle();
+        tabs.getNavigationBar().getLeftButton().performClick();
+        idle();
+        tabs.getNavigationBar().getMiddleButton().performClick();
+        idle();
+        Keypad keypad = (Keypad) current(tab).getView();
+        type(keypad, "100");
+        assertEquals("Vase", text(keypad, R.id.keypad_detail));
+    }
+
+    @Test
     public void aTabWithItsKeypadForcedShowsTheDocumentWideKeypad() {
         EmbeddedDocumentActivity tab = openDocumentTab(true, TestDocuments.DEFAULT_ROWS);
         Keypad keypad = (Keypad) current(tab).getView();
