@@ -45,6 +45,8 @@ public class SOPHiATabbedActivity extends TabActivity
     private static final String TABS_VISIBLE = "SOPHiATabbedActivity.tabsVisible";
 
     private static final int NOTIFICATION_PERMISSION_REQUEST_ID = 43948;
+    // Shown when the app closes for a configuration it cannot use; the start screen shows it too.
+    static final String INVALID_CONFIGURATION_MESSAGE = "Cannot start the app without a valid configuration or content.";
     /**
      * Key and preferences file name are stored on the device; renaming either makes the
      * explanation dialog appear again on existing installations.
@@ -374,7 +376,7 @@ public class SOPHiATabbedActivity extends TabActivity
             e.printStackTrace();
             Toast.makeText(
                 this,
-                "Cannot start the app without a valid configuration or content.",
+                INVALID_CONFIGURATION_MESSAGE,
                 Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -388,7 +390,7 @@ public class SOPHiATabbedActivity extends TabActivity
         {
             Toast.makeText(
                 this,
-                "Cannot start the app without a valid configuration or content.",
+                INVALID_CONFIGURATION_MESSAGE,
                 Toast.LENGTH_LONG).show();
             finish();
             return;

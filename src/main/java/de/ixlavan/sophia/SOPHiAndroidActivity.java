@@ -277,7 +277,7 @@ public class SOPHiAndroidActivity extends VolumeControlledActivity implements Se
             config = AppConfig.read(this, true);
         } catch (Exception ex) {
             Timber.e(ex, "There was an error while processing the configuration");
-            Toast.makeText(this, "Cannot start the app without a valid configuration or content.", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, SOPHiATabbedActivity.INVALID_CONFIGURATION_MESSAGE, Toast.LENGTH_LONG).show();
             return null;
         }
         

@@ -93,8 +93,8 @@ public class Start {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity screen = follow(app, launch, Long.getLong("start.seconds", 10));
             print(screen);
-            // An activity that finished in onCreate never showed its window.
-            if (screen.getWindow().getDecorView().getWidth() > 0 || !screen.isFinishing()) {
+            // An activity that finished in onCreate never showed its window, which has no size.
+            if (screen.getWindow().getDecorView().getWidth() > 0) {
                 savePng(screen, new File(dir, "screen.png"));
             }
         } finally {
