@@ -56,7 +56,7 @@ import de.ixlavan.sophia.widget.Keypad;
 import de.ixlavan.sophia.widget.ListView;
 
 /**
- * Document browsing (jobs 8, 12, 13): routing into a museum document, tours, containers with their
+ * Document browsing: routing into a museum document, tours, containers with their
  * list, keypad and attach modules, exhibits, and the document tab.
  */
 @RunWith(RobolectricTestRunner.class)

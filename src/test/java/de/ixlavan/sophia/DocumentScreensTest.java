@@ -55,7 +55,7 @@ import de.ixlavan.sophia.widget.ListView;
 import de.ixlavan.sophia.widget.NavigationBar;
 
 /**
- * Language selection and imprint of a museum document (jobs 17, 18): the screens, the volume
+ * Language selection and imprint of a museum document: the screens, the volume
  * keys, the battery view and its double tap.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import de.ixlavan.sophia.testutil.TestDocuments;
 import de.ixlavan.sophia.testutil.TestServices;
 
 /**
- * Museum mode (jobs 9-11), started from the launcher with an external SOPHiA folder: the start
+ * Museum mode, started from the launcher with an external SOPHiA folder: the start
  * checks, the document selection, the admin code and the document management with the
  * statistics export.
  */
