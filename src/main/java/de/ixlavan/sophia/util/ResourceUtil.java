@@ -92,10 +92,10 @@ public final class ResourceUtil {
         /**
          * The first argument becomes resourceName and the second becomes alternateName.
          */
-        TabIcon(String nname, String name, int resourceId) {
+        TabIcon(String resourceName, String alternateName, int resourceId) {
             this.resourceId = resourceId;
-            resourceName = nname;
-            alternateName = name;
+            this.resourceName = resourceName;
+            this.alternateName = alternateName;
         }
 
         public static int getResourceId(String name) {
