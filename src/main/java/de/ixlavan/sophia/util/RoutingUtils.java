@@ -127,11 +127,11 @@ public class RoutingUtils {
      *
      * @param currentActivity The actual activity in which this method is called.
      * @param documentId      The {@link DocumentIdentifier} of the loaded document.
-     * @param laun            The {@link SACOPresentation} of the next file.
+     * @param presentation    The {@link SACOPresentation} of the next file.
      * @param requestCode     If >= 0, this activity will be started.  When this activity completes, its onActivityResult(int, int, Intent) will be called with the given requestCode.
      */
-    public static void displayPresentationForResult(Activity currentActivity, DocumentIdentifier documentId, SACOPresentation laun, int requestCode) {
-        currentActivity.startActivityForResult(createPresentationIntent(currentActivity, documentId, laun), requestCode);
+    public static void displayPresentationForResult(Activity currentActivity, DocumentIdentifier documentId, SACOPresentation presentation, int requestCode) {
+        currentActivity.startActivityForResult(createPresentationIntent(currentActivity, documentId, presentation), requestCode);
     }
 
     /**
