@@ -73,7 +73,7 @@ public class LocationModule implements LocationSource
 	public boolean onRequestPermissionsResult(int requestCode, int[] grantResults)
 	{
 		// Request code used for the location permission request
-		if (requestCode == 43947)
+		if (requestCode == TabActivityPermissionsWorkaround.LOCATION_REQUEST_ID)
 		{
 			// An empty result array leaves this true. enableLocationTracking still rechecks the
 			// permissions before requesting updates.
