@@ -131,15 +131,13 @@ public class ContentExtractor
 				// extraction finishes.
 				tempExtractDir = new File(tempPath, entry.targetDir.getName());
 				publishProgress(new ContentExtractionProgress(entry, entryCount, currentEntry, extractedSize, 0, totalProgress));
-				File finalTempExtractDir = tempExtractDir;
-				File finalTempZipFile = currentZipFile;
 				// Captured because the callback overwrites totalProgress.
 				float baseProgress = totalProgress;
 
 				//--------------------------------------------------------------------------
 				// Extract the content of the zip
 				//--------------------------------------------------------------------------
-				ResourceUtil.zipExtract(finalTempZipFile, finalTempExtractDir, new ResourceUtil.ZipExtractProgressListener()
+				ResourceUtil.zipExtract(currentZipFile, tempExtractDir, new ResourceUtil.ZipExtractProgressListener()
 				{
 					@Override
 					public void onProgress(long max, long progress)
