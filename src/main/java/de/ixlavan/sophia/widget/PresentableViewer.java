@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 
 import de.ixlavan.sophia.VolumeControlledActivity;
-import de.ixlavan.sophia.document.Document;
 import de.ixlavan.sophia.model.SACOEntity;
 import de.ixlavan.sophia.model.SACOPVideo;
 import de.ixlavan.sophia.player.Player;
@@ -76,7 +75,7 @@ public class PresentableViewer extends FrameLayout {
     }
 
     private static File getFile(SACOEntity presentable, String relativePath) {
-        return relativePath != null ? ((Document) presentable.getDocument()).getPath(relativePath) : null;
+        return relativePath != null ? presentable.getDocument().getPath(relativePath) : null;
     }
 
     private static MediaWidget createAudioWidget(Context context, SACOEntity presentable) {
