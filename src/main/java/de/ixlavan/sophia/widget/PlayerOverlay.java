@@ -162,7 +162,7 @@ public class PlayerOverlay extends RelativeLayout {
         });
 
         navigationBar = overlayContainer.findViewById(R.id.navigation_bar);
-        navigationBar.setVisibleButtons(1);
+        navigationBar.setVisibleButtons(NavigationBar.BUTTON_LEFT);
 
         navigationBar.getLeftButton().setOnClickListener(v -> {
             if (playbackCancelledListener != null) {
