@@ -460,14 +460,14 @@ public class PlayerOverlay extends RelativeLayout {
                             Picasso.get().load(previewImage).into(previewImageView);
 
                             // Preview Name
-                            String postname = attributeProvider.getFollowUpTitle();
+                            String followUpTitle = attributeProvider.getFollowUpTitle();
                             // A missing title is shown as empty text.
-                            if (postname == null) {
-                                postname = "";
+                            if (followUpTitle == null) {
+                                followUpTitle = "";
                             }
 
                             TextView nameTextView = followUpView.findViewById(R.id.followup_preview_name);
-                            nameTextView.setText(postname);
+                            nameTextView.setText(followUpTitle);
                         }
                     }
                 break;
