@@ -788,17 +788,12 @@ public class PlayerOverlay extends RelativeLayout {
         // "02:05", and with a playDuration of 4,000,000 the remaining label shows "-04:35".
         StringBuilder formatBuilder = new StringBuilder(6);
 
-        Object[] elapsedTimeArgs = new Object[2];
-        elapsedTimeArgs[0] = curTime / 1000 / 60 % 60;
-        elapsedTimeArgs[1] = curTime / 1000 % 60;
-        formatBuilder.append(String.format("%02d:%02d", elapsedTimeArgs));
+        formatBuilder.append(String.format("%02d:%02d", curTime / 1000 / 60 % 60, curTime / 1000 % 60));
         elapsedTime.setText(formatBuilder.toString());
 
         formatBuilder.setLength(0);
-        Object[] remainingTimeArgs = new Object[2];
-        remainingTimeArgs[0] = (playDuration - curTime) / 1000 /60 % 60;
-        remainingTimeArgs[1] = (playDuration - curTime) / 1000 % 60;
-        formatBuilder.append(String.format("-%02d:%02d", remainingTimeArgs));
+        formatBuilder.append(String.format("-%02d:%02d",
+                (playDuration - curTime) / 1000 /60 % 60, (playDuration - curTime) / 1000 % 60));
         remainingTime.setText(formatBuilder.toString());
     }
 
