@@ -300,10 +300,10 @@ public class ListItem extends FrameLayout implements StyledIconView {
         return decoration;
     }
 
-    public void setEnableDecoration(boolean rid) {
+    public void setEnableDecoration(boolean enabled) {
         // Only classic items toggle the decoration's visibility.
         if (decoration != null && style.isClassic) {
-            if (rid) {
+            if (enabled) {
                 decoration.setVisibility(VISIBLE);
             } else {
                 decoration.setVisibility(GONE);
