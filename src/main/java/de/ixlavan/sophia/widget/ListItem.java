@@ -227,16 +227,16 @@ public class ListItem extends FrameLayout implements StyledIconView {
                     ((ViewGroup.MarginLayoutParams) subTitle.getLayoutParams()).leftMargin = leftOffset;
                 }
 
-                ViewGroup.LayoutParams lp2 = icon.getLayoutParams();
+                ViewGroup.LayoutParams iconParams = icon.getLayoutParams();
 
                 // Icons up to 40 units wide are shown at 40 units square, and wider ones at 50.
                 final int ICON_SIZE = LayoutUtil.toPixel(40, this);
 
                 // expand to size
                 if (iconDrawable.getIntrinsicWidth() <= ICON_SIZE) {
-                    lp2.width = lp2.height = ICON_SIZE;
+                    iconParams.width = iconParams.height = ICON_SIZE;
                 } else {
-                    lp2.width = lp2.height = LayoutUtil.toPixel(50, this);
+                    iconParams.width = iconParams.height = LayoutUtil.toPixel(50, this);
                 }
             } else {
                 lp.topMargin = topOffset;
