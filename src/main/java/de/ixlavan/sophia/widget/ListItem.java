@@ -157,14 +157,14 @@ public class ListItem extends FrameLayout implements StyledIconView {
         }
     }
 
-    public void setSubTitle(CharSequence titleText) {
+    public void setSubTitle(CharSequence subTitleText) {
         // Layouts without a subtitle view ignore this call.
         if (subTitle == null) {
             return;
         }
         // A null text hides the subtitle. An empty string keeps it visible.
-        if (titleText != null) {
-            subTitle.setText(titleText);
+        if (subTitleText != null) {
+            subTitle.setText(subTitleText);
             subTitle.setVisibility(VISIBLE);
         } else {
             subTitle.setText("");
