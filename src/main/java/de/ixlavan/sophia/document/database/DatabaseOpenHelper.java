@@ -68,7 +68,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int i, int i2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		//the content database is not altered through this helper. This method is unsupported.
 		throw new UnsupportedOperationException("Altering SOPHiA databases is not supported.");
 	}
