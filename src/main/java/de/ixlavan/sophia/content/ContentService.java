@@ -516,7 +516,7 @@ public class ContentService extends Service {
 
         // The first variable collects the highest version above the request. The second collects
         // the highest version below it.
-        ContentIdentifier closestVersion = null, nextHigherVersion = null;
+        ContentIdentifier sameOrHigherVersion = null, lowerVersion = null;
 
         Iterable<ContentIdentifier> contentIds = getRegisteredContents();
         for (ContentIdentifier candidate : contentIds) {
@@ -529,20 +529,20 @@ public class ContentService extends Service {
             // An exact match ends the search at once. For example, a request for 3 with 1, 2, 5
             // and 7 installed gives 7, and with only 1 and 2 installed it gives 2.
             if (contentId.version == candidate.version) {
-                closestVersion = candidate;
+                sameOrHigherVersion = candidate;
                 break;
             } else if (contentId.version > candidate.version) {
-                if (nextHigherVersion == null || nextHigherVersion.version < candidate.version) {
-                    nextHigherVersion = candidate;
+                if (lowerVersion == null || lowerVersion.version < candidate.version) {
+                    lowerVersion = candidate;
                 }
             } else if (contentId.version < candidate.version) {
-                if (closestVersion == null || closestVersion.version < candidate.version) {
-                    closestVersion = candidate;
+                if (sameOrHigherVersion == null || sameOrHigherVersion.version < candidate.version) {
+                    sameOrHigherVersion = candidate;
                 }
             }
         }
 
-        return closestVersion != null ? closestVersion : nextHigherVersion;
+        return sameOrHigherVersion != null ? sameOrHigherVersion : lowerVersion;
     }
 
     private void initDocumentsDir() {
