@@ -443,19 +443,19 @@ public class ContentService extends Service {
      *
      * @param contentId   the identifier of the content
      * @param state       the new content state
-     * @param archivePath the content path passed to the content registry, may be null
-     * @param storagePath the content data path passed to the content registry, may be null
+     * @param contentPath the content path passed to the content registry, may be null
+     * @param contentData the content data path passed to the content registry, may be null
      */
     public void updateContentState(
         ContentIdentifier contentId,
         ContentState state,
-        String archivePath,
-        String storagePath
+        String contentPath,
+        String contentData
     ) {
         if (state == ContentState.UNAVAILABLE) {
             removeContent(contentId);
         } else {
-            this.contentRegistry.updateContent(contentId, state, archivePath, storagePath);
+            this.contentRegistry.updateContent(contentId, state, contentPath, contentData);
         }
     }
 
