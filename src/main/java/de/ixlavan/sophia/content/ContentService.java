@@ -326,7 +326,7 @@ public class ContentService extends Service {
             if (!document.isOpen()) {
                 document.open();
                 this.openDocuments.put(
-                    (DocumentIdentifier) document.getInfo().identifier,
+                    document.getInfo().identifier,
                     document
                 );
             }
@@ -426,7 +426,7 @@ public class ContentService extends Service {
         if (contentId instanceof DocumentIdentifier) {
             if (this.externalDocumentsDir != null) {
                 final DocumentInfo documentInfo = findExternalDocumentInfo(
-                    (DocumentIdentifier) contentId
+                    contentId
                 );
                 if (documentInfo != null) {
                     return documentInfo.contentPath.getAbsolutePath();

@@ -85,8 +85,7 @@ public class DocumentInfo extends ContentInfo<DocumentIdentifier> {
 
     @Deprecated
     public DocumentIdentifier getIdentifier() {
-        // The cast holds because the constructor accepts only a DocumentIdentifier.
-        return (DocumentIdentifier)identifier;
+        return identifier;
     }
 
     /**
