@@ -161,7 +161,7 @@ public class AttachAccessModule extends AccessModule
 		}
 		else
 		{
-			Document doc = (Document)this.getContainer().getDocument();
+			Document doc = this.getContainer().getDocument();
 			attachAccess = doc.findFirst(SACOAttachAccess.class,
 							new Object[]{ "identifier", accessId });
 		}
@@ -175,7 +175,7 @@ public class AttachAccessModule extends AccessModule
 
 	private void initPlugin(ContentService contentService)
 	{
-		File attachPath = ((Document)getContainer().getDocument())
+		File attachPath = getContainer().getDocument()
 					.getPath(attachAccess.getAttachBundle());
 
 		File indexFile = new File(attachPath, "index.html");

@@ -67,7 +67,7 @@ public class KeypadAccessModule extends AccessModule
 		if (container != null)
 		{
 			activity.setTitle(container.getDisplayName());
-			doc = (Document)container.getDocument();
+			doc = container.getDocument();
 		}
 		else
 		{
@@ -171,7 +171,7 @@ public class KeypadAccessModule extends AccessModule
 		Document doc;
 		if (parentContainer != null)
 		{
-			doc = (Document)parentContainer.getDocument();
+			doc = parentContainer.getDocument();
 		}
 		else
 		{

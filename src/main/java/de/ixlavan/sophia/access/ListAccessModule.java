@@ -56,7 +56,7 @@ public class ListAccessModule extends AccessModule {
 		final SACOContainer container = getContainer();
 		getActivity().setTitle(container.getDisplayName());
 
-		Document doc = (Document) container.getDocument();
+		Document doc = container.getDocument();
 		List<SACOEntity> children = doc.find(SACOEntity.class,
 				new Filter("sacocontainer_parentcontainer_id", container.getId()));
 		Collections.sort(children, ModelUtil.DEFAULT_ENTITY_COMPARATOR);

@@ -86,9 +86,9 @@ public class ExhibitFragment extends BaseDocumentFragment {
         // document. Without one, the exhibit's own image is used. A null result means no banner,
         // title or details are shown.
         SACOAStandardImage image = bannerImageId == null ? exhibit.getImage() :
-                ((Document) exhibit.getDocument()).findFirst(SACOAStandardImage.class, "identifier", bannerImageId);
+                exhibit.getDocument().findFirst(SACOAStandardImage.class, "identifier", bannerImageId);
         if (image != null) {
-            Document imageDocument = (Document) image.getDocument();
+            Document imageDocument = image.getDocument();
             File imagePath = imageDocument.getPath(image);
 
             listView.setImageBanner(Uri.fromFile(imagePath));

@@ -1,6 +1,5 @@
 package de.ixlavan.sophia.presentation;
 
-import de.ixlavan.sophia.document.Document;
 import de.ixlavan.sophia.model.SACOPresentation;
 
 /**
@@ -13,7 +12,7 @@ public class PresentationMediaInfo {
 
     public PresentationMediaInfo(SACOPresentation presentation) {
         name = presentation.getDisplayName();
-        description = ((Document) presentation.getDocument()).getInfo().documentName;
+        description = presentation.getDocument().getInfo().documentName;
     }
 
     public String getName() {
