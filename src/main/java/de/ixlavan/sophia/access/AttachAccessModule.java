@@ -163,7 +163,7 @@ public class AttachAccessModule extends AccessModule
 		{
 			Document doc = this.getContainer().getDocument();
 			attachAccess = doc.findFirst(SACOAttachAccess.class,
-							new Object[]{ "identifier", accessId });
+							"identifier", accessId);
 		}
 
 		// A null view means onCreateView has not run yet, and it will call initPlugin itself.

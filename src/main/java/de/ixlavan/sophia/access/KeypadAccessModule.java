@@ -139,7 +139,7 @@ public class KeypadAccessModule extends AccessModule
 			@Override
 			public String getDetailText(String code)
 			{
-				SACOEntity entity = currentDoc.findFirst(SACOEntity.class, new Object[]{ "accesscode", code });
+				SACOEntity entity = currentDoc.findFirst(SACOEntity.class, "accesscode", code);
 				// Unknown codes show an empty detail text.
 				return entity != null ? entity.getDisplayName() : "";
 			}
