@@ -596,7 +596,7 @@ public class AttachAccessModule extends AccessModule
 				@Override
 				public void run()
 				{
-					AttachAccessModule.JavascriptResultHandler.this.onResult(result);
+					onResult(result);
 				}
 			});
 		}
