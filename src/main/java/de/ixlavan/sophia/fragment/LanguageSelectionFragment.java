@@ -135,7 +135,7 @@ public class LanguageSelectionFragment extends BaseDocumentFragment {
         }
         adapter.setListItemTemplate(langTemplate);
         list.setAdapter(adapter);
-        list.setOnItemClickListener(language1 -> selectionListener.onLanguageSelected(document, language1));
+        list.setOnItemClickListener(selectedLanguage -> selectionListener.onLanguageSelected(document, selectedLanguage));
 
         // Without a configured identifier, the banner is looked up under
         // "languageSelectionBanner".
