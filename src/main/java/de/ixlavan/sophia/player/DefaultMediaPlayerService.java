@@ -20,9 +20,9 @@ import timber.log.Timber;
 @SuppressWarnings({ "PMD.TooManyMethods", "PMD.GodClass" })
 public class DefaultMediaPlayerService extends Service implements MediaPlayerService {
 
-	// The buffer value is ignored; only state changes drive the service.
+	// The previous state is ignored; only the new state drives the service.
 	@SuppressWarnings("PMD.LinguisticNaming")
-	private final PlayerStateListener stateListener = (state, buffer) -> handlePlayerStateChanged(state);
+	private final PlayerStateListener stateListener = (state, previousState) -> handlePlayerStateChanged(state);
 
 	private final LocalServiceBinder<MediaPlayerService> binder = new LocalServiceBinder<>(this);
 
