@@ -182,7 +182,7 @@ public class DefaultMediaPlayerService extends Service implements MediaPlayerSer
 	}
 
 	private boolean isAllowedToDisplayNotifications() {
-		return Build.VERSION.SDK_INT < 33
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
 				|| checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
 	}
 
