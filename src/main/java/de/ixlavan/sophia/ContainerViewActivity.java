@@ -165,7 +165,7 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements
                 // Opens a new instance of this activity for the same container with the keypad
                 // forced, on top of the current one, whose intro has played.
                 Intent keypad = new Intent(ContainerViewActivity.this, ContainerViewActivity.class)
-                        .putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle())
+                        .putExtra(DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle())
                         .putExtra(EXTRA_KEY_CONTAINER_ID, source.getContainer().getId())
                         .putExtra(EXTRA_FORCE_KEYPAD_USAGE, true)
                         .putExtra(EXTRA_INTRO_SHOWN, true);
@@ -177,7 +177,7 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements
             case SELECT_CONTAINER:
             case SELECT_EXHIBIT:
             case SELECT_ENTITY:
-                onEntitySelected((Document) source.getContainer().getDocument(), target);
+                onEntitySelected(source.getContainer().getDocument(), target);
                 break;
             default:
                 Log.w(LOG_TAG, "Unhandled plugin action: " + action.commandText);
@@ -289,7 +289,7 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements
         Bundle arguments = new Bundle();
         arguments.putBundle(BaseDocumentFragment.DOCUMENT_IDENTIFIER, identifier.getBundle());
         // Both module builders must use this exact key for the container id.
-        arguments.putInt("AccessModule.contaierId", containerId);
+        arguments.putInt(AccessModule.CONTAINER_ID, containerId);
         module.setArguments(arguments);
 
         // Attach modules take the full screen, so the navigation bar is hidden for them.
@@ -312,11 +312,11 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements
             // Any value other than "keypad" or "list" is passed to the attach module as its access
             // id.
             module = new AttachAccessModule();
-            arguments.putString("AttachAccessModule.accessId", secondaryAccessModule);
+            arguments.putString(AttachAccessModule.ATTACH_ACCESS_IDENTIFIER, secondaryAccessModule);
         }
 
         arguments.putBundle(BaseDocumentFragment.DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle());
-        arguments.putInt("AccessModule.contaierId", getContainerId());
+        arguments.putInt(AccessModule.CONTAINER_ID, getContainerId());
         module.setArguments(arguments);
 
         navigationBar.setVisibility(module instanceof AttachAccessModule ? View.GONE : View.VISIBLE);
