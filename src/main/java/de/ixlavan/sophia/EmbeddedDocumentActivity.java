@@ -392,7 +392,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 						isDisplayingSecondaryAccessModule = SECONDARY_ACCESS_MODULE.equals(topFragment.getTag());
 						// The switch must toggle the container now showing, so its id is taken
 						// from there.
-						containerID = (int)container.getId();
+						containerID = container.getId();
 						// With the keypad switch, an empty stack keeps the switch, now for this
 						// container.
 						if (secondaryAccessModule != null || empty && useKeypadSwitch) {
@@ -499,7 +499,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 			bundle.putString(BaseDocumentFragment.DOCUMENT_LANGUAGE, activeLanguageCode);
 			// NO_ID and other non-positive ids are left out of the arguments.
 			if (containerId > 0) {
-				bundle.putInt("AccessModule.contaierId", containerId);
+				bundle.putInt(AccessModule.CONTAINER_ID, containerId);
 			}
 
 			Fragment keypad;
@@ -513,7 +513,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 				final Document document = this.getContentService().getDocument(getDocumentIdentifier());
 				final SACOAttachAccess attachAccessModule = document.findFirst(SACOAttachAccess.class, "identifier", secondaryAccessModule);
 				if (attachAccessModule != null) {
-					bundle.putString("AttachAccessModule.accessId", secondaryAccessModule);
+					bundle.putString(AttachAccessModule.ATTACH_ACCESS_IDENTIFIER, secondaryAccessModule);
 					keypad = new AttachAccessModule();
 				} else {
 					// Fall back to the keypad if no matching attach module exists.
@@ -558,7 +558,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 		this.activeLanguageCode = null;
 		// The identifier is taken from the loaded document before any fragment bundle is built
 		// from it.
-		this.setDocumentIdentifier((DocumentIdentifier)doc.getInfo().identifier);
+		this.setDocumentIdentifier(doc.getInfo().identifier);
 		final List<SACOLanguage> languages = doc.getLanguages();
 		// Language selection is shown only for more than one language without a forced keypad.
 		// Otherwise the first language is used at once.
@@ -660,7 +660,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 			Bundle bundle = new Bundle();
 			bundle.putBundle(TourFragment.DOCUMENT_IDENTIFIER, documentIdentifier.getBundle());
 			bundle.putString(BaseDocumentFragment.DOCUMENT_LANGUAGE, activeLanguageCode);
-			bundle.putInt("TourFragment.tourId", (int)tour.getId());
+			bundle.putInt(TourFragment.TOUR_ID, tour.getId());
 			tourView.setArguments(bundle);
 			displayNewFragment(tourView, TOUR_VIEW);
 		}
@@ -670,7 +670,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 		/*
 		 * If the container has an intro, show it first; otherwise go directly to the access module.
 		 */
-		this.containerID = container != null ? (int)container.getId() : NO_ID;
+		this.containerID = container != null ? container.getId() : NO_ID;
 		this.containerKeypadForced = forceKeypad;
 		if (container != null) {
 			final SACOGuidingPresentation intro = container.getIntroPresentation();
@@ -712,12 +712,12 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 		} else {
 			this.secondaryAccessModule = null;
 		}
-		this.containerID = container != null ? (int)container.getId() : NO_ID;
+		this.containerID = container != null ? container.getId() : NO_ID;
 		this.isDisplayingSecondaryAccessModule = false;
 		Bundle bundle = new Bundle();
 		bundle.putBundle(BaseDocumentFragment.DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle());
 		bundle.putString(BaseDocumentFragment.DOCUMENT_LANGUAGE, activeLanguageCode);
-		bundle.putInt("AccessModule.contaierId", containerID);
+		bundle.putInt(AccessModule.CONTAINER_ID, containerID);
 		accessModule.setArguments(bundle);
 		displayNewFragment(accessModule, CONTAINER_VIEW);
 	}
@@ -763,7 +763,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 			case SELECT_ENTITY:
 				// All three actions treat the command as an entity identifier in the source
 				// container's document.
-				onEntitySelected((Document)source.getContainer().getDocument(), command);
+				onEntitySelected(source.getContainer().getDocument(), command);
 				break;
 			case LOG:
 				break;
@@ -799,7 +799,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 
 	private void displayExhibit(SACOExhibit exhibit) {
 		// Stored first, because the REQUEST_EXHIBIT_INTRO result looks the exhibit up by it.
-		exhibitId = (int)exhibit.getId();
+		exhibitId = exhibit.getId();
 
 		// Copied so the sort below leaves the exhibit's own list untouched. With no presentations
 		// nothing is shown.
@@ -830,7 +830,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 		Bundle bundle = new Bundle();
 		bundle.putBundle(BaseDocumentFragment.DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle());
 		bundle.putString(BaseDocumentFragment.DOCUMENT_LANGUAGE, activeLanguageCode);
-		bundle.putInt("ExhibitFragment.exhibitId", (int)exhibit.getId());
+		bundle.putInt(ExhibitFragment.EXHIBIT_ID, exhibit.getId());
 		ExhibitFragment fragment = new ExhibitFragment();
 		fragment.setArguments(bundle);
 		displayNewFragment(fragment, EXHIBIT_VIEW);
