@@ -78,7 +78,7 @@ public class SOPHiATabbedActivity extends TabActivity
             currentTabName = savedInstanceState.getString(STATE_CURRENT_TAB);
         }
 
-        navBar = (NavigationBar) findViewById(R.id.navigation_bar);
+        navBar = findViewById(R.id.navigation_bar);
 
         // settings button
         navBar.setButtonIcon(4, R.string.icon_cog);
@@ -152,7 +152,7 @@ public class SOPHiATabbedActivity extends TabActivity
         {
             return;
         }
-        else if (!(checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED))
+        else if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
         {
             if (isNotificationPermissionExplanationRequired())
             {
@@ -429,14 +429,14 @@ public class SOPHiATabbedActivity extends TabActivity
 
                 intent =
                     new Intent(this, HTMLActivity.class)
-                        .putExtra("HTMLActivity.tabName", htmlTabConfig.tabName)
-                        .putExtra("HTMLActivity.tabTitle", htmlTabConfig.tabTitle)
+                        .putExtra(HTMLActivity.TAB_NAME, htmlTabConfig.tabName)
+                        .putExtra(HTMLActivity.TAB_TITLE, htmlTabConfig.tabTitle)
                         .putExtra(
-                            "HTMLActivity.htmlTabContent",
+                            HTMLActivity.HTML_TAB_CONTENT,
                             htmlTabConfig.htmlContent.createBundle())
-                        .putExtra("HTMLActivity.htmlFileName", htmlTabConfig.htmlFileName)
+                        .putExtra(HTMLActivity.HTML_FILE_NAME, htmlTabConfig.htmlFileName)
                         .putExtra(
-                            "HTMLActivity.linkBehaviour",
+                            HTMLActivity.HTML_LINK_BEHAVIOUR,
                             htmlTabConfig.htmlLinkBehaviour != null ? htmlTabConfig.htmlLinkBehaviour.name() : null);
 
                 enabled = true;
@@ -457,24 +457,24 @@ public class SOPHiATabbedActivity extends TabActivity
                 intent =
                     new Intent(this, EmbeddedDocumentActivity.class)
                         .putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, docId.getBundle())
-                        .putExtra("EmbeddedDocumentActivity.rootTitle", documentTabConfig.tabTitle)
-                        .putExtra("EmbeddedDocumentActivity.forceKeypad", isKeypad)
-                        .putExtra("EmbeddedDocumentActivity.tabName", documentTabConfig.tabName)
+                        .putExtra(EmbeddedDocumentActivity.ROOT_TITLE, documentTabConfig.tabTitle)
+                        .putExtra(EmbeddedDocumentActivity.FORCE_KEYPAD, isKeypad)
+                        .putExtra(EmbeddedDocumentActivity.TAB_NAME, documentTabConfig.tabName)
                         .putExtra(
-                            "EmbeddedDocumentActivity.htmlTabContent",
+                            EmbeddedDocumentActivity.HTML_TAB_CONTENT,
                             documentTabConfig.htmlContent != null
                                 ? documentTabConfig.htmlContent.createBundle()
                                 : null)
                         .putExtra(
-                            "EmbeddedDocumentActivity.htmlFileName",
+                            EmbeddedDocumentActivity.HTML_FILE_NAME,
                             documentTabConfig.htmlContent != null
                                 ? documentTabConfig.htmlFileName
                                 : null)
                         .putExtra(
-                            "EmbeddedDocumentActivity.documentContent",
+                            EmbeddedDocumentActivity.DOCUMENT_CONTENT,
                             documentTabConfig.documentContent.createBundle())
                         .putExtra(
-                            "EmbeddedDocumentActivity.useKeypadSwitch",
+                            EmbeddedDocumentActivity.USE_KEYPAD_SWITCH,
                             documentTabConfig.useKeypadSwitch);
 
                 // A keypad tab whose document isn't installed is still added, with its indicator
