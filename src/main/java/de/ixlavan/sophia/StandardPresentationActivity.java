@@ -146,7 +146,7 @@ public class StandardPresentationActivity extends BasePresentationActivity
                 }
                 else
                 {
-                    PresentationInfo info = PresentationInfo.fromBundle(data.getBundleExtra("BasePresentationActivity.presentationInfo"));
+                    PresentationInfo info = PresentationInfo.fromBundle(data.getBundleExtra(PRESENTATION_INFO));
                     getPlaybackStateAdapter().dispatchState(info.state);
                 }
                 break;
@@ -305,9 +305,9 @@ public class StandardPresentationActivity extends BasePresentationActivity
         // Started for a result so onActivityResult can complete the presentation or return to the
         // options.
         Intent intent = new Intent(this, GuidingPresentationActivity.class);
-        intent.putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle());
-        intent.putExtra("SOPHiABaseActivity.documentLanguage", presentation.getLanguage().getLangCode());
-        intent.putExtra("BasePresentationActivity.presentationInfo", new PresentationInfo(outro).getBundle());
+        intent.putExtra(DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle());
+        intent.putExtra(DOCUMENT_LANGUAGE, presentation.getLanguage().getLangCode());
+        intent.putExtra(PRESENTATION_INFO, new PresentationInfo(outro).getBundle());
         startActivityForResult(intent, REQUEST_OUTRO);
     }
 
@@ -315,9 +315,9 @@ public class StandardPresentationActivity extends BasePresentationActivity
     {
         // Started without a result; coming back leaves the options view as it was.
         Intent intent = new Intent(this, AdditionalPresentationActivity.class);
-        intent.putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle());
-        intent.putExtra("SOPHiABaseActivity.documentLanguage", additionalPresentation.getLanguage().getLangCode());
-        intent.putExtra("BasePresentationActivity.presentationInfo", new PresentationInfo(additionalPresentation).getBundle());
+        intent.putExtra(DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle());
+        intent.putExtra(DOCUMENT_LANGUAGE, additionalPresentation.getLanguage().getLangCode());
+        intent.putExtra(PRESENTATION_INFO, new PresentationInfo(additionalPresentation).getBundle());
         startActivity(intent);
     }
 
@@ -347,7 +347,7 @@ public class StandardPresentationActivity extends BasePresentationActivity
         
         setContentView(R.layout.navigation_with_content);
         
-        ViewGroup contentContainer = (ViewGroup)findViewById(R.id.content_container);
+        ViewGroup contentContainer = findViewById(R.id.content_container);
 
         SegmentedButton continueButton = new SegmentedButton(this);
         continueButton.setText("Start");
@@ -376,7 +376,7 @@ public class StandardPresentationActivity extends BasePresentationActivity
         requestOrientation(SOPHiADocumentActivity.ActivityOrientation.PORTRAIT);
         setContentView(R.layout.options_view);
         
-        ListView guidingListView = (ListView)findViewById(R.id.guiding_list);
+        ListView guidingListView = findViewById(R.id.guiding_list);
         List<SACOAdditionalPresentation> additionalList = presentation.getAdditionalPresentations();
         // Sorts the list returned by getAdditionalPresentations itself.
         Collections.sort(additionalList, ModelUtil.DEFAULT_ENTITY_COMPARATOR);
@@ -400,7 +400,7 @@ public class StandardPresentationActivity extends BasePresentationActivity
         });
 
         // Setup buttons
-        SegmentedButton continueButton = (SegmentedButton)findViewById(R.id.continue_button);
+        SegmentedButton continueButton = findViewById(R.id.continue_button);
         continueButton.setText(getString("summary.button.guiding_content.title"));
         // Without an outro the continue button is hidden but keeps its place in the layout.
         if (presentation.getOutro() == null)
@@ -416,7 +416,7 @@ public class StandardPresentationActivity extends BasePresentationActivity
             });
         }
 
-        SegmentedButton repeatButton = (SegmentedButton)findViewById(R.id.repeat_button);
+        SegmentedButton repeatButton = findViewById(R.id.repeat_button);
         repeatButton.setText(getString("summary.button.repeat.title"));
         repeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -428,7 +428,7 @@ public class StandardPresentationActivity extends BasePresentationActivity
             }
         });
 
-        NavigationBar navigationBar = (NavigationBar)findViewById(R.id.navigation_bar);
+        NavigationBar navigationBar = findViewById(R.id.navigation_bar);
         navigationBar.setTitle(presentation.getDisplayName());
         if (AppState.inMuseumMode(this))
             displayBattery();
