@@ -209,8 +209,8 @@ public class HTMLActivity extends VolumeControlledActivity implements SOPHiATabb
    private void initHTMLFragment(String htmlUriText) {
       final HTMLFragment htmlFragment = getHTMLFragment();
       Bundle args = htmlFragment.getArguments();
-      args.putString("HTMLFragment.htmlURI", htmlUriText);
-      args.putString("HTMLFragment.htmlLinkHandling", getIntent().getStringExtra(HTML_LINK_BEHAVIOUR));
+      args.putString(HTMLFragment.HTML_URI, htmlUriText);
+      args.putString(HTMLFragment.HTML_LINK_BEHAVIOUR, getIntent().getStringExtra(HTML_LINK_BEHAVIOUR));
       runOnUiThread(new Runnable() {
          @Override
          public void run() {

@@ -32,7 +32,7 @@ public class HtmlContentActivity extends VolumeControlledActivity implements Ser
       if (savedInstanceState == null) {
          HTMLFragment htmlFragment = new HTMLFragment();
          Bundle args = new Bundle();
-         args.putString("HTMLFragment.htmlURI", getIntent().getStringExtra(HTML_URI));
+         args.putString(HTMLFragment.HTML_URI, getIntent().getStringExtra(HTML_URI));
          htmlFragment.setArguments(args);
          getSupportFragmentManager()
                .beginTransaction()
