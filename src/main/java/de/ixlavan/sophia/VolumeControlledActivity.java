@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -95,7 +96,7 @@ public abstract class VolumeControlledActivity extends LocalizedActivity {
     super.setContentView(layoutResID);
     // This stays null if the layout has no navigation_bar view, and every navigation bar call in
     // this class then does nothing.
-    navigationBar = (NavigationBar) findViewById(R.id.navigation_bar);
+    navigationBar = findViewById(R.id.navigation_bar);
   }
 
   @Override
@@ -161,11 +162,11 @@ public abstract class VolumeControlledActivity extends LocalizedActivity {
         private final WeakReference<BatteryView> viewRef = new WeakReference<BatteryView>(battery);
 
         @Override
-        public void onReceive(final Context c, final Intent i) {
-          final int level = i.getIntExtra("level", -1);
+        public void onReceive(final Context context, final Intent intent) {
+          final int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
           // Scale is read as a float so the division below is not truncated: level 37 at scale
           // 50 gives 74.0f, rounded to 74 percent.
-          final float scale = i.getIntExtra("scale", -1);
+          final float scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
           // A missing extra reads as -1, so this skips intents without a level or with a zero or
           // missing scale.
