@@ -113,7 +113,7 @@ public class SOPHiAndroidActivity extends VolumeControlledActivity implements Se
     }
     
     private void displayVersionNumber() {
-        TextView versionView = (TextView)findViewById(R.id.app_version);
+        TextView versionView = findViewById(R.id.app_version);
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             // versionName is inserted into the R.string.version format.
@@ -182,10 +182,10 @@ public class SOPHiAndroidActivity extends VolumeControlledActivity implements Se
     }
     
     /**
-     * "shared" is the Environment.MEDIA_SHARED state, where storage is exported over USB.
+     * Environment.MEDIA_SHARED is the state where storage is exported over USB.
      */
     private void validateMuseumState() {
-        if ("shared".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_SHARED.equals(Environment.getExternalStorageState())) {
             showDialog(DIALOG_NO_STORAGE);
         } else {
             ContentService service = contentServiceConnection.getService();
