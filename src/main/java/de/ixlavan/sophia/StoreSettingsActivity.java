@@ -110,7 +110,7 @@ public class StoreSettingsActivity extends VolumeControlledActivity implements C
         });
         setTitle(getString(R.string.settings_title));
 
-        Switch autoUpdateSwitch = (Switch) findViewById(R.id.auto_update_switch);
+        Switch autoUpdateSwitch = findViewById(R.id.auto_update_switch);
         autoUpdateSwitch.setChecked(AppState.getAutoCheckForUpdates(this));
         autoUpdateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -123,8 +123,8 @@ public class StoreSettingsActivity extends VolumeControlledActivity implements C
             }
         });
 
-        checkStatusView = (TextView) findViewById(R.id.check_updates_status);
-        checkButton = (Button) findViewById(R.id.check_updates_button);
+        checkStatusView = findViewById(R.id.check_updates_status);
+        checkButton = findViewById(R.id.check_updates_button);
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,7 +206,7 @@ public class StoreSettingsActivity extends VolumeControlledActivity implements C
                 return String.valueOf(a.name).compareToIgnoreCase(String.valueOf(b.name));
             }
         });
-        LinearLayout list = (LinearLayout) findViewById(R.id.content_settings);
+        LinearLayout list = findViewById(R.id.content_settings);
         for (AppConfig.TabContent content : contents) {
             ContentSetting row = new ContentSetting(this, content);
             row.setContentSettingControler(this);
