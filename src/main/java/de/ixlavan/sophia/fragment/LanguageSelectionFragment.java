@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import de.ixlavan.sophia.AdminAuthenticationActivity;
 import de.ixlavan.sophia.ImprintActivity;
 import de.ixlavan.sophia.R;
+import de.ixlavan.sophia.SOPHiADocumentActivity;
 import de.ixlavan.sophia.app.AppState;
 import de.ixlavan.sophia.content.ContentService;
 import de.ixlavan.sophia.document.Document;
@@ -178,8 +179,8 @@ public class LanguageSelectionFragment extends BaseDocumentFragment {
         if (document.hasString("imprint.content.html")) {
             Activity activity = getActivity();
             Intent intent = new Intent(activity, ImprintActivity.class);
-            intent.putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle());
-            intent.putExtra("SOPHiABaseActivity.documentLanguage", languageCode);
+            intent.putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle());
+            intent.putExtra(SOPHiADocumentActivity.DOCUMENT_LANGUAGE, languageCode);
             startActivity(intent);
         }
     }

@@ -7,8 +7,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.ixlavan.sophia.BasePresentationActivity;
 import de.ixlavan.sophia.GuidingPresentationActivity;
 import de.ixlavan.sophia.R;
+import de.ixlavan.sophia.SOPHiADocumentActivity;
 import de.ixlavan.sophia.content.ContentService;
 import de.ixlavan.sophia.document.Document;
 import de.ixlavan.sophia.model.SACOLanguage;
@@ -99,7 +101,7 @@ public class LanguageViewFragment extends BaseDocumentFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Bundle b = data.getBundleExtra("BasePresentationActivity.presentationInfo");
+		Bundle b = data.getBundleExtra(BasePresentationActivity.PRESENTATION_INFO);
 		PresentationInfo info = PresentationInfo.fromBundle(b);
 		
 		// Leaving the help presentation in any state but CANCELED continues as if start had been
@@ -115,9 +117,9 @@ public class LanguageViewFragment extends BaseDocumentFragment {
 		SACOLanguage language = document.getActiveLanguage();
 
 		Intent intent = new Intent(getActivity(), GuidingPresentationActivity.class)
-				.putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle())
-				.putExtra("SOPHiABaseActivity.documentLanguage", language.getLangCode())
-				.putExtra("BasePresentationActivity.presentationInfo", new PresentationInfo(language.getHelpPresentation()).getBundle());
+				.putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle())
+				.putExtra(SOPHiADocumentActivity.DOCUMENT_LANGUAGE, language.getLangCode())
+				.putExtra(BasePresentationActivity.PRESENTATION_INFO, new PresentationInfo(language.getHelpPresentation()).getBundle());
 
 		startActivityForResult(intent, REQUEST_DISPLAY_HELP);
 	}

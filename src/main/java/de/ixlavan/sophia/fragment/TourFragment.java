@@ -7,8 +7,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.ixlavan.sophia.BasePresentationActivity;
 import de.ixlavan.sophia.GuidingPresentationActivity;
 import de.ixlavan.sophia.R;
+import de.ixlavan.sophia.SOPHiADocumentActivity;
 import de.ixlavan.sophia.content.ContentService;
 import de.ixlavan.sophia.document.Document;
 import de.ixlavan.sophia.document.DocumentIdentifier;
@@ -119,7 +121,7 @@ public class TourFragment extends BaseDocumentFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Bundle b = data.getBundleExtra("BasePresentationActivity.presentationInfo");
+		Bundle b = data.getBundleExtra(BasePresentationActivity.PRESENTATION_INFO);
 		PresentationInfo info = PresentationInfo.fromBundle(b);
 		
 		// Only a finished intro that was not canceled starts the tour; the help result is ignored
@@ -131,9 +133,9 @@ public class TourFragment extends BaseDocumentFragment {
 
 	private void displayHelpPresentation() {
 		Intent intent = new Intent(getActivity(), GuidingPresentationActivity.class)
-				.putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle())
-				.putExtra("SOPHiABaseActivity.documentLanguage", tourContainer.getLanguage().getLangCode())
-				.putExtra("BasePresentationActivity.presentationInfo", new PresentationInfo(tourContainer.getLanguage().getHelpPresentation()).getBundle());
+				.putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle())
+				.putExtra(SOPHiADocumentActivity.DOCUMENT_LANGUAGE, tourContainer.getLanguage().getLangCode())
+				.putExtra(BasePresentationActivity.PRESENTATION_INFO, new PresentationInfo(tourContainer.getLanguage().getHelpPresentation()).getBundle());
 
 		startActivityForResult(intent, REQUEST_DISPLAY_HELP);
 	}
@@ -144,9 +146,9 @@ public class TourFragment extends BaseDocumentFragment {
 		// onActivityResult.
 		if (gp != null) {
 			Intent intent = new Intent(getActivity(), GuidingPresentationActivity.class)
-					.putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle())
-					.putExtra("SOPHiABaseActivity.documentLanguage", tourContainer.getLanguage().getLangCode())
-					.putExtra("BasePresentationActivity.presentationInfo", new PresentationInfo(gp).getBundle());
+					.putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle())
+					.putExtra(SOPHiADocumentActivity.DOCUMENT_LANGUAGE, tourContainer.getLanguage().getLangCode())
+					.putExtra(BasePresentationActivity.PRESENTATION_INFO, new PresentationInfo(gp).getBundle());
 
 			startActivityForResult(intent, REQUEST_DISPLAY_CONTAINER_INTRO);
 		} else {

@@ -6,12 +6,15 @@ import android.content.Intent;
 import android.net.Uri;
 
 import de.ixlavan.sophia.AdditionalPresentationActivity;
+import de.ixlavan.sophia.BasePresentationActivity;
 import de.ixlavan.sophia.ContainerViewActivity;
 import de.ixlavan.sophia.EmbeddedDocumentActivity;
 import de.ixlavan.sophia.ExhibitViewActivity;
 import de.ixlavan.sophia.GuidingPresentationActivity;
 import de.ixlavan.sophia.HTMLActivity;
 import de.ixlavan.sophia.HtmlContentActivity;
+import de.ixlavan.sophia.SOPHiABaseActivity;
+import de.ixlavan.sophia.SOPHiADocumentActivity;
 import de.ixlavan.sophia.SOPHiATabbedActivity;
 import de.ixlavan.sophia.StandardPresentationActivity;
 import de.ixlavan.sophia.TourSelectionActivity;
@@ -110,9 +113,9 @@ public class RoutingUtils {
         }
         if (activityClass != null) {
             return new Intent(context, activityClass)
-                    .putExtra("SOPHiADocumentActivity.documentIdentifier", documentIdentifier.getBundle())
-                    .putExtra("BasePresentationActivity.presentationInfo", new PresentationInfo(presentation).getBundle())
-                    .putExtra("SOPHiABaseActivity.documentLanguage", presentation.getLanguage().getLangCode());
+                    .putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, documentIdentifier.getBundle())
+                    .putExtra(BasePresentationActivity.PRESENTATION_INFO, new PresentationInfo(presentation).getBundle())
+                    .putExtra(SOPHiADocumentActivity.DOCUMENT_LANGUAGE, presentation.getLanguage().getLangCode());
         }
         // Reached for a null presentation or any other subtype, because instanceof is false for
         // both.
@@ -158,8 +161,8 @@ public class RoutingUtils {
         // Only the exhibit id and the document bundle are passed; the receiving activity has to
         // resolve the entity again.
         Intent intent = new Intent(context, ExhibitViewActivity.class);
-        intent.putExtra("SOPHiAndroid.exhibitId", exhibit.getId())
-                .putExtra("SOPHiADocumentActivity.documentIdentifier", documentId.getBundle());
+        intent.putExtra(ExhibitViewActivity.EXTRA_KEY_EXHIBIT_ID, exhibit.getId())
+                .putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, documentId.getBundle());
         context.startActivity(intent);
     }
 
@@ -169,8 +172,8 @@ public class RoutingUtils {
         SACOGuidingPresentation introPresentation = container.getIntroPresentation();
         if (introPresentation != null && !introPresentation.getAutoStart()) {
             Intent intent = new Intent(context, TourViewActivity.class);
-            intent.putExtra("SOPHiADocumentActivity.documentIdentifier", documentIdentifier.getBundle());
-            intent.putExtra("SOPHiAndroid.tourId", container.getId());
+            intent.putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, documentIdentifier.getBundle());
+            intent.putExtra(TourViewActivity.EXTRA_KEY_TOUR_ID, container.getId());
             return intent;
         } else {
             return getContainerIntent(context, documentIdentifier, container);
@@ -179,8 +182,8 @@ public class RoutingUtils {
 
     private static Intent getContainerIntent(Context context, DocumentIdentifier documentIdentifier, SACOContainer container) {
         Intent intent = new Intent(context, ContainerViewActivity.class);
-        intent.putExtra("SOPHiADocumentActivity.documentIdentifier", documentIdentifier.getBundle());
-        intent.putExtra("SOPHiAndroid.containerId", container.getId());
+        intent.putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, documentIdentifier.getBundle());
+        intent.putExtra(ContainerViewActivity.EXTRA_KEY_CONTAINER_ID, container.getId());
         return intent;
     }
 
@@ -195,10 +198,10 @@ public class RoutingUtils {
             intent = getTourIntent(context, document.getInfo().identifier, rootContainers.get(0));
             // The root screen is the first one in the new task, so back navigation is hidden
             // there.
-            intent.putExtra("SOPHiABaseActivity.hideNavigationBack", true);
+            intent.putExtra(SOPHiABaseActivity.EXTRA_HIDE_NAVIGATION_BACK, true);
         } else {
             intent = new Intent(context, TourSelectionActivity.class);
-            intent.putExtra("SOPHiADocumentActivity.documentIdentifier", document.getInfo().identifier.getBundle());
+            intent.putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, document.getInfo().identifier.getBundle());
         }
         // The whole task is replaced, so screens of a previously shown document are dropped.
         // CLEAR_TASK only takes effect together with NEW_TASK, and NEW_TASK also lets a
@@ -288,7 +291,7 @@ public class RoutingUtils {
         AppState.clearDefaultDocument(context);
         Uri uri = Uri.fromFile(new File(contentInfo.contentPath.getPath() + "/index.html"));
         context.startActivity(new Intent(context, HtmlContentActivity.class)
-                .putExtra("HtmlContentActivity.htmlUri", uri.toString())
+                .putExtra(HtmlContentActivity.HTML_URI, uri.toString())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
